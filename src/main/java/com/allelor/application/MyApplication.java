@@ -17,13 +17,14 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.allelor.util.LogUtils;
-import com.nostra13.universalimageloader.a.a.a.b;
-import com.nostra13.universalimageloader.a.b.a.c;
-import com.nostra13.universalimageloader.b.e;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -64,19 +65,19 @@ public class MyApplication extends MultiDexApplication {
 	 * first.
 	 */
 	public static void initImageLoader(Context context) {
-		File cacheDir = e.b(context, "/");
+		File cacheDir = StorageUtils.getOwnCacheDirectory(context, "/");
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				context)
 				.memoryCacheExtraOptions(720, 960)
 				.threadPoolSize(3)
 				.threadPriority(Thread.NORM_PRIORITY - 2)
 				.denyCacheImageMultipleSizesInMemory()
-				.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.a.a.b.c())
-				.memoryCache(new c(2 * 1024 * 1024))
+				.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+				.memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024))
 				.memoryCacheSize(2 * 1024 * 1024)
 				.diskCacheSize(50 * 1024 * 1024)
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
-				.diskCache(new b(cacheDir))
+				.diskCache(new UnlimitedDiskCache(cacheDir))
 				.imageDownloader(
 						new BaseImageDownloader(context, 5 * 1000, 30 * 1000))
 				.writeDebugLogs()

@@ -197,7 +197,7 @@ public class ForgotPasswordActivity extends Activity implements SkipCallback {
                                 int code = jsonObject.getInt("code");
                                 String message = jsonObject.getString("msg");
                                 if(code == 200) {
-                                    ToastDialog.show3(ForgotPasswordActivity.this, "提示", "修改密码成功", ForgotPasswordActivity.this);
+                                    ToastDialog.show2(ForgotPasswordActivity.this, "提示", "修改密码成功", ForgotPasswordActivity.this);
                                 } else {
                                     ToastDialog.show3(ForgotPasswordActivity.this, "提示", message);
                                 }

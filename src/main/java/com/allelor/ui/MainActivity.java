@@ -251,15 +251,15 @@ public class MainActivity extends MPermissionsActivity {
 
     /*申请定位权限*/
     public void requestLocationPermission() {
-        // Request code 2 identifies this location request in onPermissionResult.
+        // Request code 2 identifies this location request in onPermissionGranted.
         requestPermission(new String[]{
                 Manifest.permission.ACCESS_COARSE_LOCATION,
         }, 2);
     }
 
     @Override
-    public void onPermissionResult(int requestCode) {
-        super.onPermissionResult(requestCode);
+    public void onPermissionGranted(int requestCode) {
+        super.onPermissionGranted(requestCode);
     }
 
     @Override

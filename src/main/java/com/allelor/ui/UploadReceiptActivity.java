@@ -222,7 +222,7 @@ public class UploadReceiptActivity extends Activity {
 				}
 
 				@Override
-				public Map<String, String> getTextParams() {
+				public Map<String, String> getStringParams() {
 					Map<String, String> params = new HashMap<String, String>();
 					// receiptType comes from the "huidan_type" extra and is sent as a decimal
 					// string. If the extra is missing, getInt gives 0 and "0" is sent.

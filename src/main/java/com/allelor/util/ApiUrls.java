@@ -94,4 +94,10 @@ public class ApiUrls {
 	public static final String reserveOrder = basePath + "/reserve_order/";
     public static final String configs = basePath + "/configs/get_config/";
 	public static final String userProfile = basePath + "/users/profile/";
+	// Names some screens use for the paths above.
+	public static final String WAYBILL_PATH = waybills;
+	public static final String USER_INFO = updateUser;
+	public static final String batchWaybills = searchWaybillsByStatus;
+	public static final String bankAccountBind = openShortcut;
+	public static final String bankAccountDelete = bankAccounts;
 }

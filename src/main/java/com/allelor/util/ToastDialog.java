@@ -68,6 +68,13 @@ public class ToastDialog extends AlertDialog {
 				R.style.updateDialog, message,title,listener);
 		dialog.show();
 	}
+	// Other names for show3 (no callback) and show2 (callback on tap).
+	public static void show(Context context, String title, String message) { show3(context, title, message); }
+	public static void showMessage(Context context, String title, String message) { show3(context, title, message); }
+	public static void showDialog(Context context, String title, String message) { show3(context, title, message); }
+	public static void show(Context context, String title, String message, SkipCallback listener) { show2(context, title, message, listener); }
+	public static void showWithCallback(Context context, String title, String message, SkipCallback listener) { show2(context, title, message, listener); }
+	public static void showMessageWithCallback(Context context, String title, String message, SkipCallback listener) { show2(context, title, message, listener); }
 	/**
 	 * FLAG_FULLSCREEN and FLAG_LAYOUT_NO_LIMITS are set or cleared together. getWindow() is only
 	 * reached from onCreate here, where the window exists.

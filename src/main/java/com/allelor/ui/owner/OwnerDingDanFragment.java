@@ -70,7 +70,7 @@ public class OwnerDingDanFragment extends Fragment {
     private int rmPosition;
 
     /**
-     * Set through setX, it chooses which tab onCreateView opens.
+     * Set through setType, it chooses which tab onCreateView opens.
      */
     private String x="";
     private LinearLayout llUN, llODP, llHODP;
@@ -105,7 +105,7 @@ public class OwnerDingDanFragment extends Fragment {
     public OwnerDingDanFragment() {
     }
 
-    public void setX(String x) {
+    public void setType(String x) {
         this.x = x;
     }
 
@@ -122,7 +122,7 @@ public class OwnerDingDanFragment extends Fragment {
         this.context = getContext();
         serverUrl = PrefsUtil.getString(getContext(), "ServerAddress", "server_url");
         initViews(view);
-        // x picks the starting tab and must be set through setX before the view is created. Any
+        // x picks the starting tab and must be set through setType before the view is created. Any
         // other value, including the default empty string, loads the undefined list without
         // restyling the tab headers.
         if (x.equals("undefined")){

@@ -378,7 +378,7 @@ public class OwnerFahuoActivity extends MPermissionsActivity implements SkipCall
                             ToastDialog.show3(OwnerFahuoActivity.this, "提示", "请阅读货运平台发货方协议");
                             break;
                         } else {
-                            // The actual submit happens in onPermissionsGranted. Request code 2
+                            // The actual submit happens in onPermissionGranted. Request code 2
                             // here must match the case there.
                             String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION};
                             requestPermission(permissions, 2);
@@ -850,8 +850,8 @@ public class OwnerFahuoActivity extends MPermissionsActivity implements SkipCall
     }
 
     @Override
-    public void onPermissionsGranted(int requestCode) {
-        super.onPermissionsGranted(requestCode);
+    public void onPermissionGranted(int requestCode) {
+        super.onPermissionGranted(requestCode);
         // Code 2 comes from the send button once every form check has passed. This is the only
         // path that calls submitWaybill.
         switch (requestCode) {

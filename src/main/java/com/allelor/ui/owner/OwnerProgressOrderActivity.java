@@ -31,6 +31,7 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DrivePath;
 import com.amap.api.services.route.DriveRouteResult;
+import com.amap.api.services.route.RideRouteResult;
 import com.amap.api.services.route.RouteSearch;
 import com.amap.api.services.route.WalkRouteResult;
 import com.android.volley.AuthFailureError;
@@ -972,6 +973,10 @@ public class OwnerProgressOrderActivity extends Activity implements RouteSearch.
     @Override
     public void onWalkRouteSearched(WalkRouteResult walkRouteResult, int errorCode) {
 
+    }
+
+    @Override
+    public void onRideRouteSearched(RideRouteResult rideRouteResult, int errorCode) {
     }
 
     private int receivedFlag = 0;
