@@ -1,0 +1,56 @@
+package com.allelor;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.allelor.util.PrefsUtil;
+
+import org.robolectric.Robolectric;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: drives the app's screens as a user's device would, against a server on this machine. */
+public class Screens {
+    /** The ServerAddress setting, as AlterServerActivity saves a typed address. */
+    public static void pointAt(Context context, String serverUrl) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("isAlter", "修改");
+        params.put("server_url", serverUrl);
+        params.put("service_type", "input");
+        params.put("service_input", "dev");
+        PrefsUtil.saveParams(context, "ServerAddress", params);
+    }
+
+    /** Idles the main looper until an activity is started (Volley replies and timers arrive meanwhile). */
+    public static Intent nextStarted(Application app, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** Idles the main looper for a while, for replies that start no activity. */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
