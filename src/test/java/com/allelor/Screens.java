@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.allelor.ui.HelloActivity;
 import com.allelor.util.PrefsUtil;
 
 import org.robolectric.Robolectric;
@@ -46,6 +47,25 @@ public class Screens {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The program's start with a saved account: registers it on the backend ("1" owner, "2" driver), saves it as
+     * a signed-in user's device holds it, and lets HelloActivity sign it in; returns the home screen it opens.
+     */
+    public static Activity startSignedIn(Application app, Backend backend, String mobile, String password,
+                                         String userType) throws Exception {
+        backend.register(mobile, password, userType);
+        pointAt(app, backend.url());
+        Map<String, Object> user = new HashMap<>();
+        user.put("user_name", mobile);
+        user.put("user_pwd", password);
+        user.put("user_type", userType.equals("1") ? "Owner" : "Driver");
+        PrefsUtil.putAll(app, "user", user);
+        Robolectric.buildActivity(HelloActivity.class).setup();
+        Intent home = nextStarted(app, 8000);
+        if (home == null) throw new AssertionError("HelloActivity opened no screen");
+        return open(home);
     }
 
     @SuppressWarnings("unchecked")

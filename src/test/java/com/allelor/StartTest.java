@@ -64,18 +64,14 @@ public class StartTest {
 
     @Test
     public void savedDriverSignsInToMainScreen() throws Exception {
-        backend.register("13800000001", "secret1", "2");
-        saveAccount("13800000001", "secret1", "Driver");
-        assertEquals(MainActivity.class.getName(), startAndWait());
+        assertTrue(Screens.startSignedIn(app, backend, "13800000001", "secret1", "2") instanceof MainActivity);
         assertFalse(PrefsUtil.getString(app, "user", "token").isEmpty());
         assertEquals("13800000001", PrefsUtil.getString(app, "user", "user_mobile"));
     }
 
     @Test
     public void savedOwnerSignsInToOwnerScreen() throws Exception {
-        backend.register("13800000002", "secret2", "1");
-        saveAccount("13800000002", "secret2", "Owner");
-        assertEquals(OwnerMainActivity.class.getName(), startAndWait());
+        assertTrue(Screens.startSignedIn(app, backend, "13800000002", "secret2", "1") instanceof OwnerMainActivity);
     }
 
     @Test
