@@ -191,7 +191,7 @@ class Api {
 
     /** Newest first, the page after the id in cursor ("" = first page). */
     private J list(Req r, java.util.stream.Stream<Waybill> waybills, String cursor, String emptyMsg) {
-        int before = cursor.isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(cursor);
+        int before = cursor.matches("\\d{1,9}") ? Integer.parseInt(cursor) : Integer.MAX_VALUE;
         List<Waybill> page = waybills.filter(w -> w.id < before).sorted(Comparator.comparingInt((Waybill w) -> -w.id))
                 .limit(s.pageSize).map(w -> view(w, r.user)).collect(Collectors.toList());
         return ok(page.isEmpty() ? emptyMsg : "获取成功").with("waybills", page);
@@ -367,6 +367,29 @@ class Api {
         return reply;
     }
 
+    /** The statistics page ExcelActivity shows: the platform's figures, for Staff only. */
+    static String statistics(Store s, User u) {
+        String body;
+        if (u == null) body = "登录已失效，请重新登录";
+        else if (!"Staff".equals(u.userType)) body = "无权查看统计数据";
+        else {
+            List<Waybill> all = new ArrayList<>(s.waybills.values());
+            Object[][] rows = {{"司机", s.users.values().stream().filter(x -> "Driver".equals(x.userType)).count()},
+                    {"货主", s.users.values().stream().filter(x -> "Owner".equals(x.userType)).count()},
+                    {"待接单运单", all.stream().filter(Api::open).count()},
+                    {"运输中运单", all.stream().filter(w -> w.status >= ASSIGNED && w.status < DONE).count()},
+                    {"已完成运单", all.stream().filter(w -> w.status == DONE).count()},
+                    {"已取消运单", all.stream().filter(w -> w.status == CANCELLED).count()},
+                    {"成交金额(元)", Store.money(all.stream().filter(w -> w.status == DONE)
+                            .mapToDouble(w -> Double.parseDouble(w.transaction_price)).sum())}};
+            StringBuilder t = new StringBuilder("<table border=\"1\">");
+            for (Object[] row : rows) t.append("<tr><td>").append(row[0]).append("</td><td>").append(row[1]).append("</td></tr>");
+            body = t.append("</table>").toString();
+        }
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>统计报表</title></head><body><h3>统计报表</h3>"
+                + body + "</body></html>";
+    }
+
     private J operateData() {
         List<Waybill> done = s.waybills.values().stream().filter(w -> w.status == DONE).collect(Collectors.toList());
         double amount = done.stream().mapToDouble(w -> Double.parseDouble(w.transaction_price)).sum();
@@ -442,7 +465,8 @@ class Api {
     private Bank cardFromForm(Req r, boolean consumeCode, boolean bankReply) {
         User u = r.user;
         String problem = u.payPwd == null ? "您还没有设置支付密码，请先设置"
-                : r.p("name").isEmpty() ? "请填写持卡人姓名" : r.p("number").isEmpty() ? "请填写银行卡号"
+                : r.p("name").isEmpty() ? "请填写持卡人姓名" : !r.p("name").matches("[\\u4e00-\\u9fa5]+") ? "持卡人姓名只能为中文"
+                : r.p("number").isEmpty() ? "请填写银行卡号"
                 : Seed.name(Seed.BANKS, r.p("bank_id"), 0).isEmpty() ? "请选择开户行"
                 : r.p("city").isEmpty() ? "请选择开户地" : !s.payPasswordOk(u, r.p("pay_password")) ? "支付密码错误"
                 : !s.checkCode("4", u.mobile, r.p("captcha"), consumeCode) ? "验证码错误或已过期" : null;
@@ -660,7 +684,8 @@ class Api {
                 s.notify(w.user_id, "ConfirmOwner", w.id, "司机已确认承运", display(u) + "已确认承运运单" + w.id + "，请您确认");
                 msg = "确认承运成功，请等待货主确认";
             } else {
-                activeReserve(w, u.id).status = 0;
+                Reserve mine = activeReserve(w, u.id);
+                if (mine != null) mine.status = 0;
                 release(w);
                 s.notify(w.user_id, "NoAnswer", w.id, "司机取消承运", display(u) + "取消承运运单" + w.id + "，请重新选择司机");
                 msg = "已取消承运";
@@ -1021,7 +1046,7 @@ class Api {
         d.points += w.waybill_release_point;
         s.notify(d.id, "Received", w.id, "货主已确认收货", "运单" + w.id + "已确认收货，获得" + w.waybill_release_point + "积分");
         if (paid) {
-            w.payed = w.collected = true;
+            w.payed = true;
             s.credit(d, Double.parseDouble(w.transaction_price), 1, w.id, "运费收入", "运单" + w.id + "运费");
             s.notify(d.id, "Paid", w.id, "运费已到账", "运单" + w.id + "运费" + w.transaction_price + "元已到账");
         }

@@ -175,6 +175,16 @@ public class StubServer {
                         data == null ? new byte[0] : data);
                 return;
             }
+            if (path.equals("/api/v2/wx/statistic")) { // the Staff statistics web page, token in the query
+                Map<String, String> query = new HashMap<>();
+                parseForm(ex.getRequestURI().getRawQuery(), query);
+                String html;
+                synchronized (store) {
+                    html = Api.statistics(store, store.userByToken(query.get("token")));
+                }
+                send(ex, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Req r = new Req();
             r.method = ex.getRequestMethod();
             r.path = path.startsWith("/api/v2/") ? path.substring(7) : path;

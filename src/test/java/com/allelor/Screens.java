@@ -34,7 +34,9 @@ public class Screens {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) return next;
+            // the system's permission prompt, which Robolectric records as a started activity, is not a screen
+            if (next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) return next;
+            if (next != null) continue;
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         return null;

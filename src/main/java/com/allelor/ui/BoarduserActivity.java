@@ -229,6 +229,13 @@ public class BoarduserActivity extends Activity implements SkipCallback
         vehicleDomLayout.setOnClickListener(clickListener);
         stationLayout.setOnClickListener(clickListener);
         agreementView.setOnClickListener(clickListener);
+        handPhotoView.setOnClickListener(clickListener);
+        idCardFrontView.setOnClickListener(clickListener);
+        idCardBackView.setOnClickListener(clickListener);
+        drivingLicenceView.setOnClickListener(clickListener);
+        steerCardView.setOnClickListener(clickListener);
+        daoluView.setOnClickListener(clickListener);
+        yunshuView.setOnClickListener(clickListener);
         // The male button sends "1" and the female button sends "0". If the group is never
         // touched, the field keeps its initial "1".
         sexGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
@@ -753,6 +760,8 @@ public class BoarduserActivity extends Activity implements SkipCallback
                                         // 保存用户信息到本地
                                         userInfoMap = new HashMap<>();
                                         userInfoMap.put("token", token);
+                                        userInfoMap.put("user_name", PrefsUtil.getString(BoarduserActivity.this, "user", "user_name"));
+                                        userInfoMap.put("user_pwd", PrefsUtil.getString(BoarduserActivity.this, "user", "user_pwd"));
                                         userInfoMap.put("user_type", userType);
                                         userInfoMap.put("name", userData.getName());
                                         userInfoMap.put("user_id", userData.getId());
@@ -992,14 +1001,13 @@ public class BoarduserActivity extends Activity implements SkipCallback
                     }
                     if (vehicleCategoryId.equals(""))
                     {
-                        params.put("vehicle_type_id", "1");
+                        params.put("vehicle_category_id", "1");
                     }
                     else
                     {
-                        params.put("vehicle_type_id", vehicleCategoryId);
+                        params.put("vehicle_category_id", vehicleCategoryId);
                     }
 
-                    params.put("vehicle_category_id", vehicleCategoryId);
                     params.put("limit_weight", weight);
                     params.put("limit_cube", cube);
                     params.put("license_plate", licensePlate);
