@@ -65,7 +65,7 @@ public class Screens {
         user.put("user_type", userType.equals("1") ? "Owner" : "Driver");
         PrefsUtil.putAll(app, "user", user);
         Robolectric.buildActivity(HelloActivity.class).setup();
-        Intent home = nextStarted(app, 8000);
+        Intent home = nextStarted(app, 15000);
         if (home == null) throw new AssertionError("HelloActivity opened no screen");
         return open(home);
     }

@@ -405,9 +405,7 @@ public class HuoyuanDetailsActivity extends Activity implements SkipCallback {
 			cancelLayout.setVisibility(View.VISIBLE);
 			cancelLayout.setBackgroundColor(getResources().getColor(R.color.orange89));
 		}
-		if (waybill.getAccount_id() == 2148){
-			loadWaybillDetails();
-		}else {
+		if (waybill.getAccount_id() != 2148){
 			customNumTitleView.setVisibility(View.GONE);
 		}
 	}
