@@ -175,7 +175,8 @@ class Api {
                 && o.driver_id == driver.id && o.status >= ACCEPTED && o.status <= DONE);
     }
 
-    /** Fills the fields computed from the state: owner figures, reserve count, the republish hint, "reserved". */
+    /** Fills the fields computed from the state: owner figures, reserve count, the republish hint, "reserved", and
+     * "rating" as the viewer's side has rated (the driver the owner, or the owner the driver). */
     private Waybill view(Waybill w, User viewer) {
         User o = s.users.get(w.user_id);
         w.owner.name = w.owner_name = display(o);
@@ -186,6 +187,7 @@ class Api {
         w.reserve_count = activeReserves(w);
         w.last_message = w.status == PUBLISHED && w.reserve_count == 0 && Store.now() - w.release_at > s.staleSeconds ? 1 : 0;
         w.reserved = viewer != null && w.price_type == 1 && activeReserve(w, viewer.id) != null;
+        w.rating = viewer != null && viewer.id == w.driver_id ? w.driverRated : w.ownerRated;
         return w;
     }
 
@@ -769,6 +771,8 @@ class Api {
         if (stars < 1 || stars > 5) throw fail("请选择评分");
         s.users.get(w.user_id).ratings.add((double) stars);
         w.driverRated = true;
+        w.ownerReasons = r.p("rating_reason_owners");
+        w.ownerRemark = r.p("content");
         return ok("评价成功");
     }
 
@@ -993,7 +997,7 @@ class Api {
     private J rateDriver(Req r) {
         Waybill w = own(r);
         if (w.status != DONE) throw fail("运单完成后才能评分");
-        if (w.rating) throw fail("不能多次评分");
+        if (w.ownerRated) throw fail("不能多次评分");
         double score = (r.i("score1") + r.i("score2") + r.i("score3") + r.i("score4") + Math.min(5, r.i("score5"))) / 5.0;
         Matcher item = Pattern.compile("\\{([^}]*)}").matcher(r.p("options"));
         while (item.find()) {
@@ -1003,7 +1007,7 @@ class Api {
             for (Product p : w.waybill_products) if (p.id == Integer.parseInt(id.group(1))) received(p, Double.parseDouble(qty.group(1)));
         }
         s.users.get(w.driver_id).ratings.add(score);
-        w.rating = true;
+        w.ownerRated = true;
         return ok("评分成功");
     }
 

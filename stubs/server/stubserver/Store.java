@@ -149,7 +149,9 @@ public class Store {
         transient List<Reserve> reserves = new ArrayList<>();
         transient List<String> receipts = new ArrayList<>();
         transient List<Tracking> trackings = new ArrayList<>();
-        transient boolean driverRated, timeLimitControl;
+        transient boolean driverRated, ownerRated, timeLimitControl;
+        /** The driver's rating of the owner: its reason codes and remark. */
+        public transient String ownerReasons = "", ownerRemark = "";
     }
 
     // ---- look-ups ----

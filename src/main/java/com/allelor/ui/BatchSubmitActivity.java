@@ -476,7 +476,7 @@ public class BatchSubmitActivity extends Activity {
         int i = 0;
         for (Waybill waybill : waybills) {
             waybill.setCheck(!waybill.isCheck());
-            checkedStates.put(i++, false);
+            checkedStates.put(i++, waybill.isCheck());
         }
         adapter.notifyDataSetChanged();
         allSelected = false;
