@@ -196,7 +196,7 @@ public class OwnerHistoryOrderActivity extends Activity {
 		originText.setText(from);
 		destinationText.setText(to);
 
-		if(waybill.isCollected()){
+		if(waybill.isPayed()){
 			// The price text only tells paid from unpaid; the amount is formatted the same way in
 			// both cases.
 			priceText.setText(FormatUtils.formatTwoDecimals(waybill.getTransaction_price())+"元(已支付)");

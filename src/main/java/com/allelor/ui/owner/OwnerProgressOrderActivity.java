@@ -321,7 +321,7 @@ public class OwnerProgressOrderActivity extends Activity implements RouteSearch.
         }
         fromAddressText.setText(formatAddress1);
         toAddressText.setText(formatAddress2);
-        if(waybill.isCollected()){
+        if(waybill.isPayed()){
             priceText.setText(FormatUtils.formatTwoDecimals(waybill.getTransaction_price())+"元(已支付)");
         }else{
             priceText.setText(FormatUtils.formatTwoDecimals(waybill.getTransaction_price())+"元(未支付)");
