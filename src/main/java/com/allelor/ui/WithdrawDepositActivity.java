@@ -20,6 +20,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.allelor.R;
 import com.allelor.application.MyApplication;
 import com.allelor.callback.SkipCallback;
+import com.allelor.ui.owner.OwnerBankCardActivity;
 import com.allelor.util.ApiUrls;
 import com.allelor.util.FormatUtils;
 import com.allelor.util.LogUtils;
@@ -35,8 +36,8 @@ import org.json.JSONObject;
 /**
  * Withdraws an amount of the balance to the bound bank card, confirmed with the pay password.
  * The card comes from the bank_* values AddBankCardActivity saves under "user"; without one the
- * card screen is opened for a result. A successful withdrawal returns RESULT_OK, so the wallet
- * reloads its balance.
+ * card screen (OwnerBankCardActivity for owners) is opened for a result. A successful withdrawal
+ * returns RESULT_OK, so the wallet reloads its balance.
  */
 public class WithdrawDepositActivity extends Activity implements SkipCallback {
 
@@ -117,7 +118,8 @@ public class WithdrawDepositActivity extends Activity implements SkipCallback {
     }
 
     private void openBankCard() {
-        startActivityForResult(new Intent(this, AddBankCardActivity.class), 1);
+        boolean owner = PrefsUtil.getString(this, "user", "user_type").equals("Owner");
+        startActivityForResult(new Intent(this, owner ? OwnerBankCardActivity.class : AddBankCardActivity.class), 1);
     }
 
     @Override
