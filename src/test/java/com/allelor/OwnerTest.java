@@ -450,7 +450,9 @@ public class OwnerTest {
     /** The order list from the home tile (its first tab: pending orders). */
     private Activity orders(Activity home) throws Exception {
         click(home, R.id.main_dd);
-        return Screens.open(started(OwnerMenuActivity.class));
+        Activity orders = Screens.open(started(OwnerMenuActivity.class));
+        until(() -> rows(orders) >= 0); // the first tab's reply, lest it land after another tab's
+        return orders;
     }
 
     /** The newest pending order, opened from a freshly loaded order list. */
