@@ -194,6 +194,37 @@ public class WalletTest {
         return Screens.open(payPwdStep2Request);
     }
 
+    /** The wallet of a user with a pay password and the given balance. */
+    private WalletActivity walletWith(String mobile, String userType, double balance) throws Exception {
+        Activity me = me(mobile, userType, true);
+        credit(mobile, balance, "运费收入", System.currentTimeMillis() / 1000 - 1);
+        click(me, R.id.ly_wallet);
+        return next();
+    }
+
+    private Intent withdrawRequest;
+
+    /** Wallet -> withdraw screen, once its replies have come. */
+    private WithdrawDepositActivity openWithdraw(WalletActivity wallet) throws Exception {
+        click(wallet, R.id.ly_withdrawdeposit);
+        withdrawRequest = started();
+        WithdrawDepositActivity withdraw = Screens.open(withdrawRequest);
+        Screens.settle(1000);
+        return withdraw;
+    }
+
+    /** Withdraws the amount with the pay password, confirms the message and hands the result to the wallet. */
+    private void withdrawTo(WalletActivity wallet, WithdrawDepositActivity withdraw, String amount) throws Exception {
+        type(withdraw, R.id.et_amount, amount);
+        type(withdraw, R.id.et_pay_pwd, "654321");
+        click(withdraw, R.id.btn_withdraw);
+        Screens.settle(1000);
+        assertEquals("提现申请已提交", toastText());
+        tapToast();
+        handBack(wallet, withdrawRequest, withdraw);
+        Screens.settle(1000);
+    }
+
     /** Subject and amount of a bill row. */
     private static String row(ListView list, int position) {
         View v = list.getAdapter().getView(position, null, list);
@@ -312,14 +343,8 @@ public class WalletTest {
     @Test
     public void withdrawsToCardBoundOnTheWayAndWalletShowsIt() throws Exception {
         String m = "13950000007";
-        Activity me = me(m, "2", true);
-        credit(m, 300, "运费收入", System.currentTimeMillis() / 1000 - 1);
-        click(me, R.id.ly_wallet);
-        WalletActivity wallet = next();
-        click(wallet, R.id.ly_withdrawdeposit);
-        Intent withdrawRequest = started();
-        WithdrawDepositActivity withdraw = Screens.open(withdrawRequest);
-        Screens.settle(1000);
+        WalletActivity wallet = walletWith(m, "2", 300);
+        WithdrawDepositActivity withdraw = openWithdraw(wallet);
         assertEquals("可提现余额 ￥300.00 添加银行卡", text(withdraw, R.id.tv_balance) + " " + text(withdraw, R.id.tv_bank_card));
         click(withdraw, R.id.btn_withdraw);
         Intent cardRequest = started();
@@ -327,15 +352,9 @@ public class WalletTest {
         saveCard(card, m, "李四");
         tapToast();
         handBack(withdraw, cardRequest, card);
+        Screens.settle(1000);
         assertEquals("中国建设银行 **** **** **** 5566 李四", text(withdraw, R.id.tv_bank_card));
-        type(withdraw, R.id.et_amount, "120");
-        type(withdraw, R.id.et_pay_pwd, "654321");
-        click(withdraw, R.id.btn_withdraw);
-        Screens.settle(1000);
-        assertEquals("提现申请已提交", toastText());
-        tapToast();
-        handBack(wallet, withdrawRequest, withdraw);
-        Screens.settle(1000);
+        withdrawTo(wallet, withdraw, "120");
         assertEquals("￥180.00", text(wallet, R.id.tv_user_price));
         click(wallet, R.id.ly_zhangdanmingxi);
         BillDetialActivity bills = next();
@@ -356,6 +375,40 @@ public class WalletTest {
         Activity agreement = next();
         Screens.settle(1000);
         assertTrue(text(agreement, R.id.zcxy).startsWith("快捷支付服务协议"));
+        bindQuickPay(card, m, bankMobile);
+        handBack(withdraw, request, card);
+        Store.Bank bank = user(m).bank;
+        assertEquals("王五 6222021234567890 中国工商银行 江苏省南京市 11 320102199001011234 " + bankMobile + " true",
+                bank.name + " " + bank.number + " " + bank.bankName + " " + bank.province + bank.city + " "
+                        + bank.accountType + " " + bank.idNumber + " " + bank.mobile + " " + bank.enable);
+        click(withdraw, R.id.ly_bank_card);
+        card = next();
+        Screens.settle(1000);
+        click(card, R.id.tv_del);
+        Screens.settle(1500);
+        assertEquals("删除成功", toastText());
+        assertNull(user(m).bank);
+    }
+
+    @Test
+    public void ownerWithdrawsToCardBoundForQuickPayOnTheWay() throws Exception {
+        String m = "13950000009";
+        WalletActivity wallet = walletWith(m, "1", 200);
+        WithdrawDepositActivity withdraw = openWithdraw(wallet);
+        click(withdraw, R.id.btn_withdraw);
+        Intent request = started();
+        OwnerBankCardActivity card = Screens.open(request);
+        Screens.settle(800);
+        bindQuickPay(card, m, "13950000098");
+        handBack(withdraw, request, card);
+        Screens.settle(1000);
+        assertEquals("中国工商银行 **** **** **** 7890 王五", text(withdraw, R.id.tv_bank_card));
+        withdrawTo(wallet, withdraw, "50");
+        assertEquals("￥150.00", text(wallet, R.id.tv_user_price));
+    }
+
+    /** Fills the owner's card form (中国工商银行, 南京市) with quick pay on, binds it and confirms the message. */
+    private void bindQuickPay(OwnerBankCardActivity card, String m, String bankMobile) throws Exception {
         type(card, R.id.et_bank_name, "王五");
         type(card, R.id.et_bank_num, "6222021234567890");
         pick(card, R.id.rl_kaihuhang, 0);
@@ -376,17 +429,5 @@ public class WalletTest {
         Screens.settle(1000);
         assertEquals("快捷支付开通成功", toastText());
         tapToast();
-        handBack(withdraw, request, card);
-        Store.Bank bank = user(m).bank;
-        assertEquals("王五 6222021234567890 中国工商银行 江苏省南京市 11 320102199001011234 " + bankMobile + " true",
-                bank.name + " " + bank.number + " " + bank.bankName + " " + bank.province + bank.city + " "
-                        + bank.accountType + " " + bank.idNumber + " " + bank.mobile + " " + bank.enable);
-        click(withdraw, R.id.ly_bank_card);
-        card = next();
-        Screens.settle(1000);
-        click(card, R.id.tv_del);
-        Screens.settle(1500);
-        assertEquals("删除成功", toastText());
-        assertNull(user(m).bank);
     }
 }

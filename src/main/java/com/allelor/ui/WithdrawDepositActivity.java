@@ -35,9 +35,10 @@ import org.json.JSONObject;
 
 /**
  * Withdraws an amount of the balance to the bound bank card, confirmed with the pay password.
- * The card comes from the bank_* values AddBankCardActivity saves under "user"; without one the
- * card screen (OwnerBankCardActivity for owners) is opened for a result. A successful withdrawal
- * returns RESULT_OK, so the wallet reloads its balance.
+ * The card is asked of the server on opening and on every return from the card screen, and kept in
+ * the bank_* values under "user" that AddBankCardActivity saves; without one the card screen
+ * (OwnerBankCardActivity for owners) is opened for a result. A successful withdrawal returns
+ * RESULT_OK, so the wallet reloads its balance.
  */
 public class WithdrawDepositActivity extends Activity implements SkipCallback {
 
@@ -98,7 +99,7 @@ public class WithdrawDepositActivity extends Activity implements SkipCallback {
             withdrawButton.setBackgroundColor(getResources().getColor(R.color.blue));
         }
         loadingDialog = new LoadingDialog(this, R.style.customDialog);
-        showBankCard();
+        loadBankCard();
         loadBalance();
     }
 
@@ -125,10 +126,44 @@ public class WithdrawDepositActivity extends Activity implements SkipCallback {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The card screens hand back isAdd "1" once a card is bound, after saving it in the prefs.
-        if (requestCode == 1 && resultCode == RESULT_OK && data != null && "1".equals(data.getStringExtra("isAdd"))) {
-            showBankCard();
+        // The card screens may bind, save or delete a card whatever they hand back.
+        if (requestCode == 1) {
+            loadBankCard();
         }
+    }
+
+    /**
+     * Asks the server for the bound card, as OwnerBankCardActivity.loadBankInfo does (bank_account
+     * empty when none), and keeps is_bank and the bank_* values in step with the reply.
+     */
+    private void loadBankCard() {
+        send(Request.Method.POST, serverUrl + ApiUrls.bankAccountInfo, null, 1, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.getInt("code") == 200) {
+                        JSONObject bank = jsonObject.getJSONObject("bank_account");
+                        HashMap<String, Object> userInfoMap = new HashMap<String, Object>();
+                        userInfoMap.put("is_bank", bank.length() == 0 ? "false" : "true");
+                        if (bank.length() != 0) {
+                            userInfoMap.put("bank_province", bank.getString("province"));
+                            userInfoMap.put("bank_name", bank.getString("bank_name"));
+                            userInfoMap.put("bank_num", bank.getString("number"));
+                            userInfoMap.put("bank_city", bank.getString("city"));
+                            userInfoMap.put("account_type", bank.getString("account_type"));
+                            userInfoMap.put("bank_account_person", bank.getString("name"));
+                        }
+                        PrefsUtil.saveMap(context, "user", userInfoMap);
+                        showBankCard();
+                    } else {
+                        ToastDialog.show3(context, "提示", jsonObject.getString("msg"));
+                    }
+                } catch (Exception ex) {
+                    ToastDialog.show3(context, "提示", "网络异常访问失败！");
+                }
+            }
+        });
     }
 
     /**
@@ -136,62 +171,58 @@ public class WithdrawDepositActivity extends Activity implements SkipCallback {
      */
     private void loadBalance() {
         loadingDialog.show();
-        StringRequest request = new StringRequest(Request.Method.GET, serverUrl + ApiUrls.moreProfile,
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        loadingDialog.dismiss();
-                        try {
-                            JSONObject jsonObject = new JSONObject(response);
-                            if (jsonObject.getInt("code") == 200) {
-                                String balance = jsonObject.getJSONObject("user").getString("balance");
-                                balanceText.setText("可提现余额 ￥" + FormatUtils.formatTwoDecimals(balance));
-                            } else {
-                                ToastDialog.show3(context, "提示", jsonObject.getString("msg"));
-                            }
-                        } catch (Exception ex) {
-                            ToastDialog.show3(context, "提示", "网络异常访问失败！");
-                        }
-                    }
-                }, errorListener) {
+        send(Request.Method.GET, serverUrl + ApiUrls.moreProfile, null, 1, new Response.Listener<String>() {
             @Override
-            public Map<String, String> getHeaders() {
-                HashMap<String, String> map = new HashMap<String, String>();
-                map.put("Authorization", token);
-                return map;
+            public void onResponse(String response) {
+                loadingDialog.dismiss();
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.getInt("code") == 200) {
+                        String balance = jsonObject.getJSONObject("user").getString("balance");
+                        balanceText.setText("可提现余额 ￥" + FormatUtils.formatTwoDecimals(balance));
+                    } else {
+                        ToastDialog.show3(context, "提示", jsonObject.getString("msg"));
+                    }
+                } catch (Exception ex) {
+                    ToastDialog.show3(context, "提示", "网络异常访问失败！");
+                }
             }
-        };
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-        MyApplication.getInstance().getRequestQueue().add(request);
+        });
     }
 
     private void withdraw(final String amount, final String payPassword) {
         loadingDialog.show();
-        StringRequest request = new StringRequest(Request.Method.POST, serverUrl + ApiUrls.withdraw,
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        loadingDialog.dismiss();
-                        try {
-                            JSONObject jsonObject = new JSONObject(response);
-                            String msg = jsonObject.getString("msg");
-                            if (jsonObject.getInt("code") == 200) {
-                                // skip() closes this screen with RESULT_OK once the message is confirmed.
-                                ToastDialog.show2(context, "提示", msg, WithdrawDepositActivity.this);
-                            } else {
-                                ToastDialog.show3(context, "提示", msg);
-                            }
-                        } catch (Exception ex) {
-                            ToastDialog.show3(context, "提示", "网络异常访问失败！");
-                        }
-                    }
-                }, errorListener) {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("amount", amount);
+        params.put("pay_password", payPassword);
+        // No retry: a repeated POST could withdraw twice.
+        send(Request.Method.POST, serverUrl + ApiUrls.withdraw, params, 0, new Response.Listener<String>() {
             @Override
-            protected Map<String, String> getParams() {
-                HashMap<String, String> params = new HashMap<String, String>();
-                params.put("amount", amount);
-                params.put("pay_password", payPassword);
-                return params;
+            public void onResponse(String response) {
+                loadingDialog.dismiss();
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    String msg = jsonObject.getString("msg");
+                    if (jsonObject.getInt("code") == 200) {
+                        // skip() closes this screen with RESULT_OK once the message is confirmed.
+                        ToastDialog.show2(context, "提示", msg, WithdrawDepositActivity.this);
+                    } else {
+                        ToastDialog.show3(context, "提示", msg);
+                    }
+                } catch (Exception ex) {
+                    ToastDialog.show3(context, "提示", "网络异常访问失败！");
+                }
+            }
+        });
+    }
+
+    /** Sends a request with the token, and the form params when given, retried as often as given. */
+    private void send(int method, String url, final Map<String, String> params, int retries,
+                      Response.Listener<String> listener) {
+        StringRequest request = new StringRequest(method, url, listener, errorListener) {
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                return params != null ? params : super.getParams();
             }
 
             @Override
@@ -201,8 +232,7 @@ public class WithdrawDepositActivity extends Activity implements SkipCallback {
                 return map;
             }
         };
-        // No retry: a repeated POST could withdraw twice.
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, retries, 1.0f));
         MyApplication.getInstance().getRequestQueue().add(request);
     }
 
