@@ -51,6 +51,15 @@ public class Screens {
         }
     }
 
+    /** The account as a signed-in user's device holds it ("Owner" or "Driver"). */
+    public static void saveAccount(Context context, String mobile, String password, String userType) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("user_name", mobile);
+        user.put("user_pwd", password);
+        user.put("user_type", userType);
+        PrefsUtil.putAll(context, "user", user);
+    }
+
     /**
      * The program's start with a saved account: registers it on the backend ("1" owner, "2" driver), saves it as
      * a signed-in user's device holds it, and lets HelloActivity sign it in; returns the home screen it opens.
@@ -59,11 +68,7 @@ public class Screens {
                                          String userType) throws Exception {
         backend.register(mobile, password, userType);
         pointAt(app, backend.url());
-        Map<String, Object> user = new HashMap<>();
-        user.put("user_name", mobile);
-        user.put("user_pwd", password);
-        user.put("user_type", userType.equals("1") ? "Owner" : "Driver");
-        PrefsUtil.putAll(app, "user", user);
+        saveAccount(app, mobile, password, userType.equals("1") ? "Owner" : "Driver");
         Robolectric.buildActivity(HelloActivity.class).setup();
         Intent home = nextStarted(app, 15000);
         if (home == null) throw new AssertionError("HelloActivity opened no screen");

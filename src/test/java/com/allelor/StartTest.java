@@ -42,14 +42,6 @@ public class StartTest {
         backend.server.stop();
     }
 
-    private void saveAccount(String mobile, String password, String userType) {
-        Map<String, Object> user = new HashMap<>();
-        user.put("user_name", mobile);
-        user.put("user_pwd", password);
-        user.put("user_type", userType);
-        PrefsUtil.putAll(app, "user", user);
-    }
-
     private String startAndWait() throws Exception {
         Robolectric.buildActivity(HelloActivity.class).setup();
         Intent next = Screens.nextStarted(app, 8000);
@@ -77,7 +69,7 @@ public class StartTest {
     @Test
     public void wrongSavedPasswordOpensLogin() throws Exception {
         backend.register("13800000003", "secret3", "2");
-        saveAccount("13800000003", "wrong!", "Driver");
+        Screens.saveAccount(app, "13800000003", "wrong!", "Driver");
         assertEquals(LoginActivity.class.getName(), startAndWait());
         assertEquals("", PrefsUtil.getString(app, "user", "token"));
     }

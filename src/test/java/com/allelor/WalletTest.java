@@ -160,18 +160,23 @@ public class WalletTest {
         handBack(a, request, area);
     }
 
-    /** Fills the card form (company account, 中国建设银行, 南京市) with the SMS code, saves it; returns the reply. */
-    private String saveCard(AddBankCardActivity card, String mobile, String name) throws Exception {
-        Screens.settle(800);
-        click(card, R.id.cb_company);
+    /** Fills a card form: holder, number, the bank's row, 江苏省南京市, the SMS code and the pay password. */
+    private void fillCard(Activity card, String mobile, String name, String number, int bankRow) throws Exception {
         type(card, R.id.et_bank_name, name);
-        type(card, R.id.et_bank_num, "6227002233445566");
-        pick(card, R.id.rl_kaihuhang, 1);
+        type(card, R.id.et_bank_num, number);
+        pick(card, R.id.rl_kaihuhang, bankRow);
         pickArea(card, R.id.rl_kaihudi);
         click(card, R.id.get_validation);
         Screens.settle(1000);
         type(card, R.id.validation_code, backend.server.store.lastCode("4", mobile));
         type(card, R.id.et_pay_pwd, "654321");
+    }
+
+    /** Fills the card form (company account, 中国建设银行, 南京市) with the SMS code, saves it; returns the reply. */
+    private String saveCard(AddBankCardActivity card, String mobile, String name) throws Exception {
+        Screens.settle(800);
+        click(card, R.id.cb_company);
+        fillCard(card, mobile, name, "6227002233445566", 1);
         click(card, R.id.btn_save);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         Screens.settle(1500);
@@ -409,14 +414,7 @@ public class WalletTest {
 
     /** Fills the owner's card form (中国工商银行, 南京市) with quick pay on, binds it and confirms the message. */
     private void bindQuickPay(OwnerBankCardActivity card, String m, String bankMobile) throws Exception {
-        type(card, R.id.et_bank_name, "王五");
-        type(card, R.id.et_bank_num, "6222021234567890");
-        pick(card, R.id.rl_kaihuhang, 0);
-        pickArea(card, R.id.rl_kaihudi);
-        click(card, R.id.get_validation);
-        Screens.settle(1000);
-        type(card, R.id.validation_code, backend.server.store.lastCode("4", m));
-        type(card, R.id.et_pay_pwd, "654321");
+        fillCard(card, m, "王五", "6222021234567890", 0);
         click(card, R.id.cb_open_payment);
         type(card, R.id.ed_id_num, "320102199001011234");
         type(card, R.id.ed_bank_mobile, bankMobile);
