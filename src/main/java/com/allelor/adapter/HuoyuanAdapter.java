@@ -17,12 +17,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.allelor.Model.Waybill;
 import com.allelor.R;
 import com.allelor.util.ApiUrls;
 import com.allelor.util.FormatUtils;
 import com.allelor.util.PrefsUtil;
+import com.allelor.application.MyApplication;
 import com.allelor.util.ToastDialog;
 import com.allelor.widget.BidDialog;
 import com.allelor.widget.BidSuccessDialog;
@@ -141,6 +141,8 @@ public class HuoyuanAdapter extends BaseAdapter {
         if (plan_loading_at != 0) {
             String loadTime = simpleDateFormat.format(new Date(plan_loading_at * 1000L));
             holder.loadTime.setText(loadTime);
+        } else {
+            holder.loadTime.setText("");
         }
         String province = waybill.getProvince();
         String city = waybill.getCity();
@@ -156,10 +158,11 @@ public class HuoyuanAdapter extends BaseAdapter {
         holder.qaingButton.setTag(waybill.getId());
         holder.orderId.setText(""+waybill.getId());
         holder.orderType.setText(waybill.getVehicle_category_name());
-        // These are reset because the default branch below hides remarkLayout, and the row may be
-        // reused in another mode.
+        // These are reset because the default branch below hides remarkLayout and the grab button,
+        // and the row may be reused in another mode.
         holder.layout.setVisibility(View.VISIBLE);
         holder.remarkLayout.setVisibility(View.VISIBLE);
+        holder.qaingButton.setVisibility(View.VISIBLE);
         // In "bid" mode the checks run in order and each later match replaces the icon and remark.
         // A confirm_status of 1 or 3 is checked last, so it wins over the driver and admin texts.
         switch (wWaybill_status) {
@@ -204,11 +207,14 @@ public class HuoyuanAdapter extends BaseAdapter {
                 }
                 break;
             case "waybill_confirm":
-                // Only status 35001 sets the icon here. The audit texts below apply to every row
-                // in this mode.
+                // Only status 35001 sets the icon here; other statuses clear it. The audit texts
+                // below apply to every row in this mode.
                 if(waybill.getStatus() == 35001) {
                     holder.statusIcon.setBackgroundResource(R.mipmap.state_dqr);
                     holder.remark.setText("承运商已选择由您承运,请点击查看详情确认");
+                } else {
+                    holder.statusIcon.setBackgroundResource(0);
+                    holder.remark.setText("");
                 }
                 if(audit.equals("0")){
                     holder.remark.setText("请查看详情点击上传资质提交审核");
@@ -354,11 +360,11 @@ public class HuoyuanAdapter extends BaseAdapter {
 
     /**
      * Posts a reserve for plan_id, which goes in the URL path. The body carries no form fields. A
-     * new RequestQueue is created on every call.
+     * RequestQueue is the application's shared one.
      */
     private void volley_post(final int position) {
         String posturl = server_address + ApiUrls.reserveOrder + plan_id;
-        mRequestQueue = Volley.newRequestQueue(mContext);
+        mRequestQueue = MyApplication.getInstance().getRequestQueue();
         mStringRequest = new StringRequest(Request.Method.POST, posturl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -367,7 +373,7 @@ public class HuoyuanAdapter extends BaseAdapter {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // Both "code" and "msg" must be present. A missing one throws JSONException
-                    // before the code check, and nothing is shown, even for code 200.
+                    // before the code check, and a failure notice is shown, even for code 200.
                     code = jsonObject.getInt("code");
                     msg = jsonObject.getString("msg");
                     if (code == 200) {//抢单成功
@@ -380,13 +386,15 @@ public class HuoyuanAdapter extends BaseAdapter {
                         ToastDialog.show3(mContext, "提示", msg);
                     }
                 } catch (JSONException e) {
-
+                    Log.e(TAG, "reserve response parse failed", e);
+                    ToastDialog.show3(mContext, "提示", "抢单失败,请稍后重试");
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                Log.e(TAG, "code=");
+                Log.e(TAG, "code=", volleyError);
+                ToastDialog.show3(mContext, "提示", "网络异常,抢单失败");
             }
         }) {
             protected HashMap<String, String> buildParams() {
