@@ -88,8 +88,8 @@ public class HistotyOrderAdapter extends BaseAdapter {
 		//目的地
 		String toAddress = Waybill.getTo_province() + Waybill.getTo_city() + Waybill.getTo_county();
 
-		// A status matching none of these branches leaves the badge untouched, so a recycled row
-		// keeps the previous row's image.
+		// A status matching none of these branches clears the badge, so a recycled row
+		// does not keep the previous row's image.
 		if (Waybill.getStatus() == 35101 || Waybill.getStatus() == 35001) {//35101、35001已成交状态
 			holder.stateImage.setBackgroundResource(R.mipmap.state_chengj);
 
@@ -102,6 +102,8 @@ public class HistotyOrderAdapter extends BaseAdapter {
 
 		} else if (Waybill.getStatus() == 22500) {//22500 已取消状态
 			holder.stateImage.setBackgroundResource(R.mipmap.state_qux);
+		} else {
+			holder.stateImage.setBackgroundResource(0);
 		}
 
 		holder.cancelLayout.setVisibility(View.GONE);
@@ -161,11 +163,13 @@ public class HistotyOrderAdapter extends BaseAdapter {
 
 		//计划装车时间
 		int plan_loading_at=Waybill.getPlan_loading_at();
-		// plan_loading_at is in seconds and 0 means unset; in that case the text is left as is.
+		// plan_loading_at is in seconds and 0 means unset; in that case the text is cleared.
 		// The 1000L keeps the multiplication in long, since 1,600,000,000 × 1000 overflows int.
 		if (plan_loading_at!= 0){
 		String loadingTime= sf.format(new Date(plan_loading_at * 1000L));
 		holder.loadingTime.setText(loadingTime+"");
+		} else {
+		holder.loadingTime.setText("");
 		}
 
 		return convertView;
