@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.allelor.Model.Reserve;
@@ -200,6 +199,8 @@ public class OwnerDingdanAdapter extends BaseAdapter implements CancelCallback {
 		if (plan_loading_at != 0) {
 			String loadingTime = sf.format(new Date(plan_loading_at * 1000L));
 			holder.loadingTime.setText(loadingTime + "");
+		} else {
+			holder.loadingTime.setText("");
 		}
 
 		return convertView;
@@ -268,10 +269,10 @@ public class OwnerDingdanAdapter extends BaseAdapter implements CancelCallback {
 		try {
 			//拼接地址
 			String url = server_address + ApiUrls.waybills + "/" +id+"/"+"cancel";
+			final Waybill cancelled = mWaybillList.get(position);
 
-			// A new request queue is created for each cancel, unlike getReserves, which uses the
-			// shared application queue.
-			mRequestQueue = Volley.newRequestQueue(mContext);
+			// Like getReserves, each cancel uses the shared application queue.
+			mRequestQueue = MyApplication.getInstance().getRequestQueue();
 
 			mStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 				@Override
@@ -282,13 +283,12 @@ public class OwnerDingdanAdapter extends BaseAdapter implements CancelCallback {
 						String msg = jsonObject.getString("msg");
 
 						// Success is the "code" field in the JSON body, not the HTTP status. On
-						// 200 the row at the position captured when the request was sent is
-						// removed, and the list is refreshed.
+						// 200 the waybill captured when the request was sent is removed, and the
+						// list is refreshed.
 						if (code == 200) {
 							ToastDialog.show3(mContext, "提示", msg);
 
-							Waybill waybill = mWaybillList.get(position);
-							mWaybillList.remove(waybill);
+							mWaybillList.remove(cancelled);
 							notifyDataSetChanged();
 
 						} else {
@@ -297,13 +297,13 @@ public class OwnerDingdanAdapter extends BaseAdapter implements CancelCallback {
 
 
 					} catch (JSONException e) {
-
+						ToastDialog.show3(mContext, "提示", "取消订单失败，请稍后重试");
 					}
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-
+					ToastDialog.show3(mContext, "提示", "取消订单失败，请稍后重试");
 				}
 			}) {
 				protected HashMap<String, String> buildParams() {
