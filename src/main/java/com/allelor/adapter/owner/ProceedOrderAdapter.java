@@ -16,13 +16,13 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.allelor.Model.Waybill;
 import com.allelor.R;
 import com.allelor.callback.CancelCallback;
 import com.allelor.util.ApiUrls;
 import com.allelor.util.FormatUtils;
 import com.allelor.util.PrefsUtil;
+import com.allelor.application.MyApplication;
 import com.allelor.util.ToastDialog;
 import com.allelor.ui.owner.OwnerFahuoActivity;
 import com.allelor.widget.LogoutDialog;
@@ -78,7 +78,8 @@ public class ProceedOrderAdapter extends BaseAdapter implements CancelCallback {
             // ApiUrls.waybills + "/42/cancel". The POST body stays empty.
             final String url = server_address + ApiUrls.waybills + "/" + id + "/" + "cancel";
 
-            mRequestQueue = Volley.newRequestQueue(mContext);
+            final Waybill cancelled = mWaybillList.get(position);
+            mRequestQueue = MyApplication.getInstance().getRequestQueue();
             mStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
@@ -89,23 +90,23 @@ public class ProceedOrderAdapter extends BaseAdapter implements CancelCallback {
 
                         if (code == 200) {   //请求成功
                             ToastDialog.show3(mContext, "提示", msg);
-                            // On success this removes the entry at the position captured when
+                            // On success this removes the entry captured when
                             // cancelling began, then redraws the list. Any other code only shows
                             // the server message.
-                            Waybill waybill = mWaybillList.get(position);
-                            mWaybillList.remove(waybill);
+                            mWaybillList.remove(cancelled);
                             notifyDataSetChanged();
                         } else {
                             ToastDialog.show3(mContext, "提示", msg);
                         }
 
                     } catch (JSONException e) {
+                        ToastDialog.show3(mContext, "提示", "取消订单失败");
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-
+                    ToastDialog.show3(mContext, "提示", "取消订单失败");
                 }
             }) {
                 @Override
