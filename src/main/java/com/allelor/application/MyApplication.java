@@ -17,7 +17,9 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.allelor.util.LogUtils;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -27,6 +29,7 @@ import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormat;
 
 /**
@@ -77,13 +80,21 @@ public class MyApplication extends MultiDexApplication {
 				.memoryCacheSize(2 * 1024 * 1024)
 				.diskCacheSize(50 * 1024 * 1024)
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
-				.diskCache(new UnlimitedDiskCache(cacheDir))
+				.diskCache(createDiskCache(cacheDir))
 				.imageDownloader(
 						new BaseImageDownloader(context, 5 * 1000, 30 * 1000))
 				.writeDebugLogs()
 				.build();
 
 		ImageLoader.getInstance().init(config);
+	}
+
+	private static DiskCache createDiskCache(File cacheDir) {
+		try {
+			return new LruDiskCache(cacheDir, new Md5FileNameGenerator(), 50 * 1024 * 1024);
+		} catch (IOException e) {
+			return new UnlimitedDiskCache(cacheDir);
+		}
 	}
 
 	/**
@@ -186,6 +197,10 @@ public class MyApplication extends MultiDexApplication {
 			@Override
 			public void onRegeocodeSearched(RegeocodeResult regeocodeResult,
 											int rCode) {
+				if (regeocodeResult == null || regeocodeResult.getRegeocodeAddress() == null) {
+					LogUtils.logInfo("MyApplication","rCode:"+rCode);
+					return;
+				}
 				String formatAddress = regeocodeResult.getRegeocodeAddress().getFormatAddress();
 				LogUtils.logInfo("MyApplication","formatAddress:"+formatAddress);
 				LogUtils.logInfo("MyApplication","rCode:"+rCode);
