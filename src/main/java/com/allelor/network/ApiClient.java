@@ -1,6 +1,7 @@
 package com.allelor.network;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -56,6 +57,7 @@ public class ApiClient {
 									callback.onResult(response);
 								}
 							} catch (Exception e) {
+								Log.e("ApiClient", "Response handling failed", e);
 							}
 						}
 					}, new Response.ErrorListener() {
