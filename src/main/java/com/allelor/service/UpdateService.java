@@ -43,8 +43,12 @@ public class UpdateService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// onStartCommand expects a non-null intent carrying "app_url"; each start enqueues a new
-		// download.
+		// A sticky restart delivers a null intent with no "app_url", so the service stops; otherwise
+		// each start enqueues a new download.
+		if (intent == null) {
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
 		startDownload(intent.getStringExtra("app_url"));
 		LogUtils.logInfo("UpdateService", "onStartCommand");
 		return super.onStartCommand(intent, flags, startId);
@@ -52,7 +56,6 @@ public class UpdateService extends Service {
 
 	private void startDownload(String downloadUrl) {
 		downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-		downloadReceiver = new DownloadCompleteReceiver();
 		LogUtils.logInfo("UpdateService", "initDownManager");
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
@@ -62,8 +65,11 @@ public class UpdateService extends Service {
 		request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "thhyb.apk");
 
 		downloadManager.enqueue(request);
-		// Listens for completion after enqueueing; onDestroy unregisters the receiver.
-		registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		// Registers a single completion receiver after the first enqueue; onDestroy unregisters it.
+		if (downloadReceiver == null) {
+			downloadReceiver = new DownloadCompleteReceiver();
+			registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		}
 	}
 
 	private boolean hasSameSignatures(String apkPath) {
@@ -92,14 +98,16 @@ public class UpdateService extends Service {
 				DownloadManager.Query query = new DownloadManager.Query().setFilterById(id);
 				Cursor cursor = downloadManager.query(query);
 				if (cursor != null) {
-					cursor.moveToFirst();
-					String uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-					File apkFile = new File(uriString);
-					LogUtils.logDebug("UpdateService", "安装文件：" + apkFile.getAbsolutePath());
-					if (hasSameSignatures(apkFile.getAbsolutePath())) {
-						installApk(apkFile.getAbsolutePath());
-					} else {
-						LogUtils.logInfo("UpdateService", "signature mismatch: " + apkFile.getAbsolutePath());
+					String uriString = cursor.moveToFirst()
+							? cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)) : null;
+					if (uriString != null) {
+						File apkFile = new File(uriString);
+						LogUtils.logDebug("UpdateService", "安装文件：" + apkFile.getAbsolutePath());
+						if (hasSameSignatures(apkFile.getAbsolutePath())) {
+							installApk(apkFile.getAbsolutePath());
+						} else {
+							LogUtils.logInfo("UpdateService", "signature mismatch: " + apkFile.getAbsolutePath());
+						}
 					}
 					cursor.close();
 				}
