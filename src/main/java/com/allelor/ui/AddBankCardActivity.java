@@ -28,7 +28,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.allelor.Model.BankBean;
 import com.allelor.R;
@@ -214,7 +213,7 @@ public class AddBankCardActivity extends Activity implements SkipCallback {
     };
     /**
      * Set to 1 when the server reports that no pay password exists. skip() then opens the pay
-     * password screen instead of returning a result. Nothing in this class sets it back to 0.
+     * password screen instead of returning a result, and sets it back to 0.
      */
     private int payPasswordStatus = 0;
 
@@ -346,9 +345,8 @@ public class AddBankCardActivity extends Activity implements SkipCallback {
     //提交银行账户信息
     private void submitBankCard() {
         loadingDialog.show();
-        // A new request queue is built for each call here, while sendCaptcha and loadBankInfo use
-        // the application's shared queue.
-        requestQueue = Volley.newRequestQueue(context);
+        // Uses the application's shared queue, as sendCaptcha and loadBankInfo do.
+        requestQueue = MyApplication.getInstance().getRequestQueue();
         request = new StringRequest(Request.Method.POST, serverUrl + ApiUrls.bankAccount, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -472,7 +470,7 @@ public class AddBankCardActivity extends Activity implements SkipCallback {
      */
     private void checkPayPassword() {
         loadingDialog.show();
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = MyApplication.getInstance().getRequestQueue();
         request = new StringRequest(Request.Method.GET, serverUrl + ApiUrls.havePayPassword, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -787,6 +785,7 @@ public class AddBankCardActivity extends Activity implements SkipCallback {
         // Status 1 sends the user to set a pay password, and this screen stays open underneath.
         // Otherwise the result goes back to the caller with isAdd "1" and this screen closes.
         if(payPasswordStatus==1){
+            payPasswordStatus = 0;
             startActivity(new Intent(AddBankCardActivity.this, OwnerUpdatePayPwdActivity.class));
         }else{
             Intent intent = new Intent(AddBankCardActivity.this,WithdrawDepositActivity.class);
@@ -794,5 +793,11 @@ public class AddBankCardActivity extends Activity implements SkipCallback {
             setResult(RESULT_OK,intent);
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        captchaTimer.cancel();
+        super.onDestroy();
     }
 }
