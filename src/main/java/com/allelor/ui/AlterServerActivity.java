@@ -116,7 +116,6 @@ public class AlterServerActivity extends Activity {
 						return;
 					}else{
 						serverUrl = addressEditText.getText().toString();
-						serverUrl.substring(7);
 						serviceInput = "dev";
 					}
 				}
