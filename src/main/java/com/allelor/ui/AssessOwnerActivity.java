@@ -208,7 +208,7 @@ public class AssessOwnerActivity extends Activity {
 		waybillIdText.setText("运单号" + waybill.getId());
 		if (waybill.getOwner_audit()==1){
 			auditIcon.setBackgroundResource(R.mipmap.ishuiyuan);
-		}else if(owner.getAudit()==0){
+		}else if(waybill.getOwner_audit()==0){
 			auditIcon.setBackgroundResource(R.mipmap.notrenzheng);
 		}
 		// The cast truncates, so an average of 4.8 shows 4 stars.
