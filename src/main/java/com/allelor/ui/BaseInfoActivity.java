@@ -323,6 +323,7 @@ public class BaseInfoActivity extends Activity {
                     map.put("name", name);
                     map.put("license_plate", plate);
                     map.put("vehicle_type_id", vehicleTypeId);
+                    map.put("vehicle_category_id", vehicleCategoryId);
                     map.put("limit_weight", vehicleWeight);
                     map.put("company", company);
                     map.put("limit_cube", limitCube);
