@@ -175,9 +175,8 @@ public class BillDetialActivity extends Activity {
             // 0.
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 if (visibleEnd >= totalCount) {
-                    // Counts up even if the request fails or returns nothing.
-                    page++;
-                    loadPage(page);
+                    // The counter advances only when the next page returns rows.
+                    loadPage(page + 1);
                 }
             }
         }
@@ -192,7 +191,7 @@ public class BillDetialActivity extends Activity {
     /**
      * @param page_options 第几页的具体数据
      */
-    private void loadPage(int page_options) {
+    private void loadPage(final int page_options) {
         try {
             loadingDialog.show();
             // Month is not zero-padded: month 3 gives "-3-01".
@@ -227,6 +226,7 @@ public class BillDetialActivity extends Activity {
                                             adapter.addItem(transactions.get(i));
                                         }
                                         adapter.notifyDataSetChanged();
+                                        page = page_options;
                                     } else {
                                         // An empty array leaves the shown rows in place.
                                         ToastDialog.show3(context, "提示", "没有更多数据");
@@ -349,11 +349,13 @@ public class BillDetialActivity extends Activity {
                                     refreshLayout.setRefreshing(false);
                                 } else {
                                     loadingDialog.dismiss();
+                                    refreshLayout.setRefreshing(false);
                                     ToastDialog.show3(context, "提示", message);
                                 }
                             } catch (Exception e) {
                                 ToastDialog.show3(dialogContext, "提示", "网络异常访问失败！");
                                 loadingDialog.dismiss();
+                                refreshLayout.setRefreshing(false);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -383,6 +385,7 @@ public class BillDetialActivity extends Activity {
                         ToastDialog.show3(dialogContext, "提示", "网络异常访问失败");
                     }
                     loadingDialog.dismiss();
+                    refreshLayout.setRefreshing(false);
                 }
             }
             ) {
