@@ -194,7 +194,7 @@ public class ChangeMobileActivity extends Activity {
 								ToastDialog.show3(context ,  "提示" , "网络未连接，请检查网络设置");
 							} else if (error instanceof AuthFailureError) {
 								LogUtils.logError("Volley", "AuthFailureError");
-								ToastDialog.show3(context ,  "提示" , "网络未连接，请检查网络设置");
+								ToastDialog.show3(context ,  "提示" , "身份验证失败，请重新登录");
 							} else if (error instanceof ServerError) {
 								LogUtils.logError("Volley", "ServerError");
 								ToastDialog.show3(context ,  "提示" , "网络异常访问失败");
@@ -304,7 +304,7 @@ public class ChangeMobileActivity extends Activity {
 								ToastDialog.show3(context ,  "提示" , "网络未连接，请检查网络设置");
 							} else if (error instanceof AuthFailureError) {
 								LogUtils.logError("Volley", "AuthFailureError");
-								ToastDialog.show3(context ,  "提示" , "网络未连接，请检查网络设置");
+								ToastDialog.show3(context ,  "提示" , "身份验证失败，请重新登录");
 							} else if (error instanceof ServerError) {
 								LogUtils.logError("Volley", "ServerError");
 								ToastDialog.show3(context ,  "提示" , "网络异常访问失败");
@@ -372,6 +372,12 @@ public class ChangeMobileActivity extends Activity {
 		// initViews runs last because it reads userType and attaches the listener that uses the
 		// timer, the dialog, the token and the server address.
 		initViews();
+	}
+
+	@Override
+	protected void onDestroy() {
+		countDownTimer.cancel();
+		super.onDestroy();
 	}
 	// 验证码倒计时
 	class ValidationCountDownTimer extends CountDownTimer {
