@@ -145,9 +145,9 @@ public class CheckProvinceActivity extends BaseActivity {
 					break;
 				case "city":
 					String cityItem = (String) listView.getItemAtPosition(position);
-					// Uses the position in the cityMap array, not the clicked text. This holds
+					// Uses the position in cityArray, not the clicked text. This holds
 					// because the adapter was built from that same array, in the same order.
-					defaultCity = cityMap.get(defaultProvince)[position];//获取所选城市
+					defaultCity = cityArray[position];//获取所选城市
 					districtArray = districtMap.get(defaultCity);//获取该城市的区级
 					if (districtArray == null) {//假如有些没有区域
 						// Picking this blank entry returns an empty district.
