@@ -79,10 +79,9 @@ public class DianFuActivity extends Activity {
                         // reads back into cachedAgreement. Renaming one side makes every visit
                         // download again.
                         agreementPrefs.put("advance_agreement", agreementVersion);
-                        PrefsUtil.save(DianFuActivity.this, "advance_agreement", agreementPrefs);
                         // cachedAgreement was read from prefs in onCreate, so this compares
-                        // against the version stored by the previous visit. The save just above
-                        // does not change this field.
+                        // against the version stored by the previous visit. The version is saved
+                        // only after the full text has been downloaded and written.
                         if (cachedAgreement.equals(agreementVersion)){
                             String agreement = FileUtil.readFile(FileUtil.getRootPath()+"/hyb/advance_agreement.txt");
                             // An empty file read is treated like a missing cache, so the text is
@@ -193,6 +192,7 @@ public class DianFuActivity extends Activity {
                         // root + "/hyb/" + "advance_agreement.txt" must build the same path that
                         // loadAgreementVersion reads, or the cache is never hit.
                         FileUtil.writeFile(value, FileUtil.getRootPath()+"/hyb/", "advance_agreement.txt");
+                        PrefsUtil.save(DianFuActivity.this, "advance_agreement", agreementPrefs);
 
                         loadingDialog.dismiss();
                     } else {
@@ -291,5 +291,16 @@ public class DianFuActivity extends Activity {
         }
         // Runs after context is set, because the request callbacks show their dialogs with it.
         loadAgreementVersion();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (request != null) {
+            request.cancel();
+        }
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }
