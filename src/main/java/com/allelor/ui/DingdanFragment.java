@@ -110,6 +110,7 @@ public class DingdanFragment extends Fragment {
      */
     private String tabType = "";
     private String userType;
+    private BroadcastReceiver broadcastReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -156,7 +157,7 @@ public class DingdanFragment extends Fragment {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter filter = new IntentFilter();
         filter.addAction("sijiqueren");
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 refreshNowTab(context);
@@ -244,6 +245,15 @@ public class DingdanFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (broadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+        }
+    }
+
 
     /**
      * Request code 1 matches the one used in the item click handler. Instead of reloading, only
@@ -265,7 +275,7 @@ public class DingdanFragment extends Fragment {
                 // loading_at is in seconds. The 1000L keeps the multiplication in long:
                 // 1,500,000,000 * 1000 would overflow an int.
                 String d = format.format(new Date(loadingAt * 1000L));
-                if (position != -1) {
+                if (position != -1 && waybills != null && position < waybills.size()) {
                     // Keeps the fragment's list in step with the row view updated below.
                     waybills.set(position, waybill);
                     //加载某个item
@@ -274,6 +284,10 @@ public class DingdanFragment extends Fragment {
                     // first visible row. For example, position 12 with first visible 10 gives
                     // child 2.
                     View newView = listView.getChildAt(position - firstVisiblePosition);
+                    if (newView == null) {
+                        adapter.notifyDataSetChanged();
+                        return;
+                    }
 
                     TextView zhuangchetime = (TextView) newView.findViewById(R.id.sj_zhuangchetime);
                     TextView driver_name = (TextView) newView.findViewById(R.id.driver_name);
@@ -376,8 +390,8 @@ public class DingdanFragment extends Fragment {
                                 waybills = new ArrayList<Waybill>();
                                 adapter = new DingdanAdapter(getContext(), waybills);
                                 listView.setAdapter(adapter);
-                                loadingDialog.dismiss();
                             }
+                            loadingDialog.dismiss();
                             swipeLayout.setRefreshing(false);
                             ToastDialog.show3(getContext(), "提示", msg);
                         }
@@ -392,6 +406,7 @@ public class DingdanFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     loadingDialog.dismiss();
+                    swipeLayout.setRefreshing(false);
                     NetworkResponse response = volleyError.networkResponse;
                     if(response != null) {
                         LogUtils.logError("Volley", "Error. HTTP Status Code:" + response.statusCode);
@@ -444,7 +459,11 @@ public class DingdanFragment extends Fragment {
             };
 
         } catch (Exception e) {
-
+            LogUtils.logError("DingdanFragment", e.getMessage());
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
+            return;
         }
         // 10 s timeout and one retry. With multiplier 1.0, the retry's timeout grows to 10 + 10 =
         // 20 s, so a request can take up to about 30 s before failing.
