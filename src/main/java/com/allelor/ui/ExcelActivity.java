@@ -51,9 +51,9 @@ public class ExcelActivity extends Activity {
             public void onProgressChanged(WebView view, int newProgress) {
             }
         });
-        // A cached copy is used whenever one exists, even if stale, so the network is used only on
-        // a cache miss.
-        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        // A cached copy is used only while it is still valid; otherwise the page is loaded from
+        // the network.
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
     }
 
     @Override
