@@ -141,6 +141,7 @@ public class ForgotPasswordActivity extends Activity implements SkipCallback {
                                     ToastDialog.show3(ForgotPasswordActivity.this, "提示", message);
                                 }
                             } catch (JSONException e) {
+                                ToastDialog.show3(ForgotPasswordActivity.this, "提示", "获取验证码失败，请重试");
                             }
                         }
 
@@ -151,7 +152,9 @@ public class ForgotPasswordActivity extends Activity implements SkipCallback {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    countdown.cancel();
+                    countdown.onFinish();
+                    ToastDialog.show3(ForgotPasswordActivity.this, "提示", "获取验证码失败，请重试");
                 }
             }) {
                 @Override
@@ -202,6 +205,7 @@ public class ForgotPasswordActivity extends Activity implements SkipCallback {
                                     ToastDialog.show3(ForgotPasswordActivity.this, "提示", message);
                                 }
                             } catch (JSONException e) {
+                                ToastDialog.show3(ForgotPasswordActivity.this, "提示", "修改密码失败，请重试");
                             }
                         }
 
@@ -212,7 +216,7 @@ public class ForgotPasswordActivity extends Activity implements SkipCallback {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    ToastDialog.show3(ForgotPasswordActivity.this, "提示", "修改密码失败，请重试");
                 }
             }) {
                 @Override
@@ -256,5 +260,11 @@ public class ForgotPasswordActivity extends Activity implements SkipCallback {
     @Override
     public void skip() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        countdown.cancel();
+        super.onDestroy();
     }
 }
