@@ -10,6 +10,8 @@ import com.allelor.ui.owner.OwnerMainActivity;
 import com.allelor.util.PrefsUtil;
 import com.allelor.widget.UpdateDialog;
 
+import stubserver.Store;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +61,19 @@ public class StartTest {
         assertTrue(Screens.startSignedIn(app, backend, "13800000001", "secret1", "2") instanceof MainActivity);
         assertFalse(PrefsUtil.getString(app, "user", "token").isEmpty());
         assertEquals("13800000001", PrefsUtil.getString(app, "user", "user_mobile"));
+    }
+
+    @Test
+    public void savedDriverWithAVehicleKeepsItsPicturesOnStart() throws Exception {
+        backend.register("13800000004", "secret4", "2");
+        Store.User u = backend.server.store.userByMobile("13800000004");
+        u.vehicle = new Store.Vehicle();
+        u.vehicle.id = 900;
+        u.vehicle.plate = "苏A12345";
+        u.images[4] = "/uploads/licence.jpg";
+        assertTrue(Screens.startSignedIn(app, backend, "13800000004", "secret4", "2") instanceof MainActivity);
+        assertEquals("苏A12345", PrefsUtil.getString(app, "user", "vehicle_plate"));
+        assertEquals("/uploads/licence.jpg", PrefsUtil.getString(app, "user", "image4"));
     }
 
     @Test

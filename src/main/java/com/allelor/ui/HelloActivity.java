@@ -146,10 +146,11 @@ public class HelloActivity extends Activity{
                                     }
                                 }
                             });
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     if(userType.equals("")) {
                                         Intent intent = new Intent(HelloActivity.this, MainActivity.class);
                                         startActivity(intent);
@@ -198,6 +199,7 @@ public class HelloActivity extends Activity{
                                                         if(user.getPicture_data().getImage7()!=null){
                                                             userInfo.put("image7",user.getPicture_data().getImage7());
                                                         }
+                                                        PrefsUtil.putAll(HelloActivity.this, "user", userInfo);
                                                     }
                                                 }
                                             } catch (JSONException e) {
