@@ -243,8 +243,11 @@ public class DriverCargoTest {
         details.findViewById(R.id.ly_cancel).performClick();
         assertEquals("取消承运？", dialogText(R.id.text));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        waitFor("cancel reply", () -> "已取消承运".equals(dialogText(R.id.toast_txt)));
+        assertTrue(store.waybills.get(id).status == 33401 && store.waybills.get(id).driver_id == 0);
+        assertFalse(details.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ly_toast).performClick();
         assertTrue(details.isFinishing());
-        waitFor("declined", () -> store.waybills.get(id).status == 33401 && store.waybills.get(id).driver_id == 0);
     }
 
     // ---- job 8: agreements

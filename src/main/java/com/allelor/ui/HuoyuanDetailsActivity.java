@@ -88,11 +88,12 @@ public class HuoyuanDetailsActivity extends Activity implements SkipCallback {
 	private String fromAddress,toAddress,weight,volume,remark,productTypeName,waybillIdText;
 
 	private Waybill confirmedWaybill;
+	private int confirmStatus;
 	private boolean grabbed = false;
 
 	/**
-	 * This also starts the details request; bindData and the listeners are set up only when it
-	 * returns.
+	 * This also starts the details request; bindData is set up only when it returns. The
+	 * listeners are attached here first.
 	 */
 	private void initViews() {
 		pickupMode = findViewById(R.id.tv_tihuofangshi);
@@ -123,6 +124,11 @@ public class HuoyuanDetailsActivity extends Activity implements SkipCallback {
 		releaseTypeView = findViewById(R.id.tv_release_type);
 		pointLayout = findViewById(R.id.ly_point);
 		pointView = findViewById(R.id.tv_point);
+		backButton = findViewById(R.id.back);
+		backButton.setOnClickListener(clickListener);
+		waybillLayout.setOnClickListener(clickListener);
+		confirmLayout.setOnClickListener(clickListener);
+		cancelLayout.setOnClickListener(clickListener);
 		loadWaybillDetails();
 
 	}
@@ -132,6 +138,7 @@ public class HuoyuanDetailsActivity extends Activity implements SkipCallback {
 	 * as the Authorization header.
 	 */
 	private void confirmOwner(final int status){
+		confirmStatus = status;
 		try {
 			String url = serverUrl + ApiUrls.drivers + "/" + waybill.getId() + "/confirm_owner";
 
@@ -849,12 +856,10 @@ public class HuoyuanDetailsActivity extends Activity implements SkipCallback {
 			confirmView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The mode is sent as the "status" parameter: 1 cancels and 2 confirms. When
-					// cancelling, the activity finishes right after the request is queued, without
-					// waiting for the reply.
+					// The mode is sent as the "status" parameter: 1 cancels and 2 confirms. In
+					// both cases the screen is left from the success dialog once the reply arrives.
 					if (mode == 1){
 						confirmOwner(mode);
-						finish();
 					}else if (mode == 2){
 						confirmOwner(mode);
 					}
@@ -921,12 +926,12 @@ public class HuoyuanDetailsActivity extends Activity implements SkipCallback {
 
 
 	/**
-	 * Called by ToastDialog after a successful confirm. Status 35001 opens the menu on the "dd"
-	 * tab; any other status just closes this screen.
+	 * Called by ToastDialog after a successful confirm or cancel. A confirm of status 35001 opens
+	 * the menu on the "dd" tab; a cancel, or any other status, just closes this screen.
 	 */
 	@Override
 	public void skip() {
-		if (waybill.getStatus() == 35001){
+		if (waybill.getStatus() == 35001 && confirmStatus == 2){
 			Intent intent = new Intent(HuoyuanDetailsActivity.this, MenuActivity.class);
 			intent.putExtra("type","dd");
 			intent.putExtra("reveiver_type","");
