@@ -654,8 +654,9 @@ public class HuoyuanFragment extends Fragment {
 
             if (scrollState == SCROLL_STATE_IDLE) {
                 // Paging starts only once scrolling stops at the bottom. On an empty list both
-                // values are 0, so stopping there also sends a load-more request.
-                if (lastVisibleItem >= totalItemCount) {
+                // values are 0, so stopping there also sends a load-more request once a page has
+                // set the cursor.
+                if (lastWaybillId != null && lastVisibleItem >= totalItemCount) {
                     loadMoreWaybills(lastWaybillId);
                 }
             }
@@ -746,12 +747,12 @@ public class HuoyuanFragment extends Fragment {
         @Override
         public void onRefresh() {
             loadUserAudit();
-            // After a route query, a refresh repeats that query using the label text, and "全国"
-            // becomes an empty filter. Otherwise it reloads the current tab.
+            // After a route query, a refresh repeats that query using the stored route filter,
+            // and "全国" becomes an empty filter. Otherwise it reloads the current tab.
             if (filtered) {
 
-                String fromCity = fromCityView.getText().toString();
-                String toCity = toCityView.getText().toString();
+                String fromCity = fromAddress;
+                String toCity = toAddress;
 
                 if (fromCity.equals("全国")) {
 
@@ -849,12 +850,14 @@ public class HuoyuanFragment extends Fragment {
 
                         ToastDialog.show(getContext(),"提示", msg);
                         progressDialog.dismiss();
+                        refreshLayout.setRefreshing(false);
                     }
 
                 } catch (Exception e) {
 
                     ToastDialog.show(context, "提示", "网络异常访问失败！");
                     progressDialog.dismiss();
+                    refreshLayout.setRefreshing(false);
                 }
 
             }
@@ -888,6 +891,7 @@ public class HuoyuanFragment extends Fragment {
                     ToastDialog.show(context, "提示", "网络异常访问失败");
                 }
                 progressDialog.dismiss();
+                refreshLayout.setRefreshing(false);
 
             }
         }) {
