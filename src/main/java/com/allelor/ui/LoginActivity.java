@@ -383,6 +383,7 @@ public class LoginActivity extends MPermissionsActivity {
                             passwordEdit.setText("");
                         }
                     } catch (JSONException e) {
+                        loadingDialog.dismiss();
                         ToastDialog.show3(context, "提示", "网络异常访问失败！");
                     }
                 }
