@@ -86,6 +86,7 @@ public class MainActivity extends MPermissionsActivity {
     private ImageView messageAlert;
     private FrameLayout userMessageLayout;
     private String telephone;
+    private BroadcastReceiver messageReceiver;
 
     @Override
     public void onBackPressed() {
@@ -370,7 +371,7 @@ public class MainActivity extends MPermissionsActivity {
         intentFilter.addAction("get_message_driver");
         // Only local in-app broadcasts with action "get_message_driver" reach this receiver. Each
         // one refreshes the badge.
-        localBroadcastManager.registerReceiver(new BroadcastReceiver() {
+        localBroadcastManager.registerReceiver(messageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 refreshMessageBadge();
@@ -384,6 +385,7 @@ public class MainActivity extends MPermissionsActivity {
         // Drops the pending run of refreshTask; without it the task would keep re-posting itself
         // every 10 minutes after the screen is gone.
         handler.removeCallbacks(refreshTask);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
     @Override
