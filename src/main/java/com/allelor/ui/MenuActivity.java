@@ -132,7 +132,7 @@ public class MenuActivity extends FragmentActivity {
         String msgType = intent.getStringExtra("type");
         try{
             if (msgType.equals("hy")) {
-                receiverType = intent.getStringExtra("reveiver_type");
+                receiverType = intent.getExtras().getString("reveiver_type", "");
                 // The receiver type is set before checking the tab so that, if this fires the
                 // listener, the new fragment already uses it. If this tab was already checked, no
                 // change event fires, which is why the fragment is also replaced below.
@@ -152,7 +152,7 @@ public class MenuActivity extends FragmentActivity {
                 return;
             }
         }catch(Exception ex){
-            // A missing "type" or "reveiver_type" extra lands here and the intent is ignored.
+            // A missing "type" extra lands here and the intent is ignored.
             return;
         }
 
