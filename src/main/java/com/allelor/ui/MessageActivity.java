@@ -116,7 +116,9 @@ public class MessageActivity extends Activity {
 								}else{
 									ToastDialog.showDialog(MessageActivity.this,"提示", msg);
 								}
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								ToastDialog.showDialog(MessageActivity.this,"提示", "网络异常访问失败！");
+							}
 						}
 				 });
             }
@@ -546,8 +548,8 @@ public class MessageActivity extends Activity {
  	 				                 	adapter.notifyDataSetChanged(); 
  	 				                 }
  	 				 					ToastDialog.showDialog(MessageActivity.this,"提示", msg);
- 	 				 		            // The swipe spinner is stopped only on these two success
- 	 				 		            // paths.
+ 	 				 		            // The swipe spinner is stopped on these two success
+ 	 				 		            // paths and on every failure path.
  	 				 		            swipeLayout.setRefreshing(false);
  	 				 				}else{
  	 				 					Type listType = new TypeToken<List<UserMessage>>(){}.getType();
@@ -565,10 +567,12 @@ public class MessageActivity extends Activity {
  	 				 			}else{
  	 				 				ToastDialog.showDialog(MessageActivity.this,"提示", msg);
  	 								MessageActivity.this.loadingDialog.dismiss();
+ 	 								swipeLayout.setRefreshing(false);
  	 				 			}
  				        	}catch (Exception e) {
  				 			ToastDialog.showDialog(context,"提示", "网络异常访问失败！");
  							MessageActivity.this.loadingDialog.dismiss();
+ 							swipeLayout.setRefreshing(false);
  			 			}
  				    	}
  				    } ,
@@ -576,6 +580,7 @@ public class MessageActivity extends Activity {
  				        @Override 
  				        public void onErrorResponse(VolleyError error) {
  				            loadingDialog.dismiss();
+ 				            swipeLayout.setRefreshing(false);
  				            NetworkResponse response = error.networkResponse;
  				            if(response != null){
  				            	LogUtils.logError("Volley","Error. HTTP Status Code:"+response.statusCode);
