@@ -222,9 +222,11 @@ public class MyPointsActivity extends AppCompatActivity {
             // Joining with "" makes the value text, so setText never gets a bare int, which it
             // would read as a resource id.
             viewHolder.waybillIdText.setText("" + scores.getWaybill_id());
-            // A confirm_at of 0 skips setting the time text for this row.
+            // A confirm_at of 0 clears the time text for this row.
             if (scores.getConfirm_at() != 0) {
                 viewHolder.pointTimeText.setText(FormatUtils.formatTimestamp(scores.getConfirm_at()));
+            } else {
+                viewHolder.pointTimeText.setText("");
             }
             viewHolder.pointText.setText("+" + scores.getPoint());
             return view;
