@@ -511,4 +511,12 @@ public class RegisteredActivity extends MPermissionsActivity implements SkipCall
     public void skip() {
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (captchaTimer != null) {
+            captchaTimer.cancel();
+        }
+        super.onDestroy();
+    }
 }
