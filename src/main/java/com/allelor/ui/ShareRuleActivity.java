@@ -78,16 +78,13 @@ public class ShareRuleActivity extends Activity {
                                 JSONObject config = jsonObject
                                         .getJSONObject("config");
                                 String version = config.getString("value");
-                                // The new version is stored before the rules text is fetched. On a
-                                // later visit an equal version shows the cached file, and it
-                                // refetches only if that file is empty.
+                                // The new version is stored by fetchRules once the rules text is
+                                // cached. On a later visit an equal version shows the cached file,
+                                // and it refetches only if that file is empty.
                                 rewardRulesMap = new HashMap<>();
                                 rewardRulesMap.put("reward_rules", version);
-                                PrefsUtil.saveMap(ShareRuleActivity.this,
-                                        "reward_rules", rewardRulesMap);
-                                // savedRewardRules was read in onCreate before the overwrite
-                                // above, so it still holds the previous version. If it is null,
-                                // this throws and ends in the catch toast.
+                                // savedRewardRules was read in onCreate, so it holds the previous
+                                // version. If it is null, this throws and ends in the catch toast.
                                 if (savedRewardRules
                                         .equals(version)) {
                                     // This path must match the directory and file name that
@@ -201,6 +198,8 @@ public class ShareRuleActivity extends Activity {
                                 FileUtil.writeFile(msgContent,
                                         FileUtil.getStorageDir() + "/hyb/",
                                         "reward_rules.txt");
+                                PrefsUtil.saveMap(ShareRuleActivity.this,
+                                        "reward_rules", rewardRulesMap);
                                 loadingDialog.dismiss();
                             } else {
                                 ToastDialog.show3(ShareRuleActivity.this, "提示", msg);
@@ -302,5 +301,16 @@ public class ShareRuleActivity extends Activity {
                     R.color.red));
         }
         fetchRulesVersion();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (rulesRequest != null) {
+            rulesRequest.cancel();
+        }
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }
