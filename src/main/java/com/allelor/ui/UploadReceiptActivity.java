@@ -135,8 +135,10 @@ public class UploadReceiptActivity extends Activity {
 					+ "/upload_receipt";
 			// This upload builds its own queue on CustomHttpStack instead of the application's
 			// shared queue.
-			requestQueue = Volley
-					.newRequestQueue(context, new CustomHttpStack());
+			if (requestQueue == null) {
+				requestQueue = Volley
+						.newRequestQueue(context, new CustomHttpStack());
+			}
 			MultipartRequest multipartRequest = new MultipartRequest(
 					Request.Method.POST, url, new Response.Listener<String>() {
 						@Override
@@ -299,5 +301,14 @@ public class UploadReceiptActivity extends Activity {
 		planId = bundle.getString("plan_id");
 		receiptType = bundle.getInt("huidan_type");
 		initViews();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (requestQueue != null) {
+			requestQueue.stop();
+			requestQueue = null;
+		}
+		super.onDestroy();
 	}
 }
