@@ -23,7 +23,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.allelor.R;
 import com.allelor.callback.SkipCallback;
@@ -123,7 +122,7 @@ public class WalletActivity extends Activity implements SkipCallback
 		// loadBalance first.
 		loadingDialog.show();
 		
-		requestQueue = Volley.newRequestQueue(context);		
+		requestQueue = MyApplication.getInstance().getRequestQueue();		
 		String url = serverUrl + ApiUrls.havePayPassword;
 		request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>()
 		{
