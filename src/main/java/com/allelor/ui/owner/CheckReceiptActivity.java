@@ -223,4 +223,12 @@ public class CheckReceiptActivity extends Activity {
         initViews();
         loadReceipts();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (receiptRequest != null) {
+            receiptRequest.cancel();
+        }
+        super.onDestroy();
+    }
 }
