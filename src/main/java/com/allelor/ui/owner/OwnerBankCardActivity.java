@@ -32,7 +32,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.allelor.Model.BankBean;
 import com.allelor.R;
@@ -191,9 +190,11 @@ public class OwnerBankCardActivity extends Activity implements SkipCallback {
 							cardLabel.setText("银行账号");
 							accountType = "12";
 							// Company accounts have no quick payment option, so its panel is
-							// hidden and the plain save button is always shown.
+							// hidden and the plain save button is shown unless an account is bound.
 							shortcutPayLayout.setVisibility(View.GONE);
-							saveButton.setVisibility(View.VISIBLE);
+							if (!hasBankAccount) {
+								saveButton.setVisibility(View.VISIBLE);
+							}
 							break;
 
 						case R.id.cb_personage:
@@ -772,9 +773,8 @@ public class OwnerBankCardActivity extends Activity implements SkipCallback {
 		String url = "";
 
 		loadingDialog.show();
-		// submit, verify, bind and delete each build a fresh queue with Volley.newRequestQueue.
-		// loadBankInfo and sendCaptcha take the shared queue from MyApplication.
-		requestQueue = Volley.newRequestQueue(context);
+		// Every request here takes the shared queue from MyApplication.
+		requestQueue = MyApplication.getInstance().getRequestQueue();
 		url = serverUrl + ApiUrls.bankAccount;
 		request = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
@@ -916,7 +916,7 @@ public class OwnerBankCardActivity extends Activity implements SkipCallback {
 		String url = "";
 
 		loadingDialog.show();
-		requestQueue = Volley.newRequestQueue(context);
+		requestQueue = MyApplication.getInstance().getRequestQueue();
 		url = serverUrl + ApiUrls.bankMessageSent;
 		request = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
@@ -1025,7 +1025,7 @@ public class OwnerBankCardActivity extends Activity implements SkipCallback {
 	 */
 	private void bindBankCard() {
 		loadingDialog.show();
-		requestQueue = Volley.newRequestQueue(context);
+		requestQueue = MyApplication.getInstance().getRequestQueue();
 		request = new StringRequest(Request.Method.POST,
 				serverUrl + ApiUrls.bankAccountBind,
 				new Response.Listener<String>() {
@@ -1134,7 +1134,7 @@ public class OwnerBankCardActivity extends Activity implements SkipCallback {
 	 */
 	private void deleteBankCard() {
 		loadingDialog.show();
-		requestQueue = Volley.newRequestQueue(context);
+		requestQueue = MyApplication.getInstance().getRequestQueue();
 		// The id of the loaded bankBean is appended to the path. This is reached only when
 		// hasBankAccount is true, and loadBankInfo sets that together with bankBean.
 		request = new StringRequest(Request.Method.DELETE,
@@ -1150,9 +1150,10 @@ public class OwnerBankCardActivity extends Activity implements SkipCallback {
 								ToastDialog.show3(context, "提示", msg);
 								loadingDialog.dismiss();
 								// Clearing bankBean makes showBankInfo take its empty branch when
-								// loadBankInfo refreshes below. hasBankAccount stays true until
-								// that reload reports an empty account.
+								// loadBankInfo refreshes below. hasBankAccount is cleared with it,
+								// since the card no longer exists.
 								bankBean = null;
+								hasBankAccount = false;
 								fatherLayout.setChildClickable(true);
 
 								// 恢复开通快捷支付选项和保存按钮
@@ -1335,5 +1336,11 @@ public class OwnerBankCardActivity extends Activity implements SkipCallback {
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		codeTimer.cancel();
+		super.onDestroy();
 	}
 }
