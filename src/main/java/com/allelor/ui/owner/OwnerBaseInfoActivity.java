@@ -97,7 +97,9 @@ public class OwnerBaseInfoActivity extends Activity implements SkipCallback {
                     // fields when the request body is built, not the boxes. The one exception is
                     // company, which it may read from its box.
                     idCard = etIdCardNum.getText().toString();
-                    company = etCompany.getText().toString();
+                    if (etCompany.isEnabled()) {
+                        company = etCompany.getText().toString();
+                    }
                     zip = etZip.getText().toString();
                     street = etAddress.getText().toString();
                     title = etPosition.getText().toString();
@@ -191,12 +193,12 @@ public class OwnerBaseInfoActivity extends Activity implements SkipCallback {
                         String msg = jsonObject.getString("msg");
                         if (code == 200) {
                             // user and vehicle_data arrive as JSON text and are parsed a second
-                            // time. vehicle_data is parsed even when there is no vehicle.
+                            // time. A null vehicle_data is read as an empty object.
                             String user = jsonObject.getString("user");
                             JSONObject jsonObject1 = new JSONObject(user);
                             String user_type = jsonObject1.getString("user_type");
                             String vehicle_data = jsonObject1.getString("vehicle_data");
-                            JSONObject jsonObject2 = new JSONObject(vehicle_data);
+                            JSONObject jsonObject2 = jsonObject1.isNull("vehicle_data") ? new JSONObject() : new JSONObject(vehicle_data);
                             Map<String, Object> map = new HashMap<>();
                             map.put("user_type", user_type);
                             map.put("name", jsonObject1.getString("name"));
@@ -266,8 +268,8 @@ public class OwnerBaseInfoActivity extends Activity implements SkipCallback {
                 }
             }) {
                 // Empty values are left out of the body. Company depends on accountId: empty sends
-                // none and refills the box, "1" sends the box text, and any other id sends the
-                // stored company.
+                // the company read from the box at the Edit click, "1" sends the box text, and any
+                // other id sends the stored company.
                 protected HashMap<String, String> buildParams() {
                     HashMap<String, String> data = new HashMap<String, String>();
                     if (!realName.equals("")) {
@@ -276,9 +278,9 @@ public class OwnerBaseInfoActivity extends Activity implements SkipCallback {
                     if (!fax.equals("")) {
                         data.put("fax", fax);
                     }
-                    //account_id 为 1 时提交输入框中的公司，否则提交原有公司
+                    //account_id 为空或为 1 时提交输入框中的公司，否则提交原有公司
                     if (accountId.equals("")) {
-                        etCompany.setText(company);
+                        data.put("company", company);
                     } else {
                         if (Integer.parseInt(accountId) == 1) {
                             data.put("company", etCompany.getText().toString());
