@@ -90,6 +90,8 @@ public class OwnerDingDanFragment extends Fragment {
     private StringRequest stringRequest;
     private RequestQueue requestQueue;
     private LoadingDialog loadingDialog;
+    private BroadcastReceiver mReceiverPro, mReceiver;
+    private boolean loadingMore;
 
     //pull-to-refresh and load-more state
     private SwipeRefreshLayout swipeLayout;
@@ -142,7 +144,7 @@ public class OwnerDingDanFragment extends Fragment {
         LocalBroadcastManager bManagerPro = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter intentFilterPro = new IntentFilter();
         intentFilterPro.addAction("showPro");
-        BroadcastReceiver mReceiverPro = new BroadcastReceiver() {
+        mReceiverPro = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             showProgressTab(context);
@@ -155,7 +157,7 @@ public class OwnerDingDanFragment extends Fragment {
         LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("again_waybill");
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             showUndefinedTab(context);
@@ -199,6 +201,14 @@ public class OwnerDingDanFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(getActivity());
+        bManager.unregisterReceiver(mReceiverPro);
+        bManager.unregisterReceiver(mReceiver);
     }
 
 
@@ -249,8 +259,8 @@ public class OwnerDingDanFragment extends Fragment {
             // reached the end of the list. For example, firstVisibleItem 12 and visibleItemCount 8
             // give visibleEnd 20; with totalItemCount 20 an idle state sends the request. A list
             // short enough to fit on screen has visibleEnd equal to totalCount, so every idle
-            // state there asks for more.
-            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleEnd >= totalCount){
+            // state there asks for more while no load-more request is pending.
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleEnd >= totalCount && !loadingMore){
                 loadMoreWaybills(order_status,lastWaybillId);
             }
         }
@@ -328,6 +338,10 @@ public class OwnerDingDanFragment extends Fragment {
             stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
+                    loadingMore = false;
+                    if (!status.equals(order_status)) {
+                        return;
+                    }
                     try {
                         Gson gson = new Gson();
                         JSONObject jsonObject = new JSONObject(s);
@@ -348,8 +362,8 @@ public class OwnerDingDanFragment extends Fragment {
                                 List<Waybill> handler = gson.fromJson(jsonArray.toString(), listType);
                                 //update waybill_id
                                 lastWaybillId = "" + (handler.get(handler.size() - 1)).getId();
-                                // The target adapter is chosen by order_status as it stands when
-                                // the response arrives, not by the status the request was built
+                                // Replies for a status other than order_status were dropped above,
+                                // so order_status here is also the status the request was built
                                 // with.
                                 switch (order_status) {
                                     case "undefined":
@@ -386,6 +400,7 @@ public class OwnerDingDanFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
+                    loadingMore = false;
                     // Only errors that received an HTTP reply carry networkResponse. Timeouts and
                     // lost connections arrive here with it null.
                     NetworkResponse networkResponse = volleyError.networkResponse;
@@ -448,6 +463,7 @@ public class OwnerDingDanFragment extends Fragment {
         // 10000 ms initial timeout and one retry. With backoff multiplier 1.0, Volley adds the
         // timeout times the multiplier before retrying, so the retry waits 20000 ms.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,1,1.0f));
+        loadingMore = true;
         requestQueue.add(stringRequest);
 
     }
@@ -660,7 +676,12 @@ public class OwnerDingDanFragment extends Fragment {
                 }
             };
         }catch(Exception e){
-
+            LogUtils.logError("OwnerDingDanFragment", "reloadWaybills: " + e);
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
+            swipeLayout.setRefreshing(false);
+            return;
         }
         // Same retry policy as load-more: 10000 ms, then one retry at 20000 ms.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,1,1.0f));
