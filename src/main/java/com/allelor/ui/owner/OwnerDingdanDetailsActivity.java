@@ -243,6 +243,7 @@ public class OwnerDingdanDetailsActivity extends Activity implements SkipCallbac
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
 
+                    loadingDialog.dismiss();
                     // networkResponse is null when no reply arrived, for example on a timeout or
                     // no connection, so the status code is logged only when the server answered.
                     NetworkResponse networkResponse = volleyError.networkResponse;
@@ -334,6 +335,7 @@ public class OwnerDingdanDetailsActivity extends Activity implements SkipCallbac
         } catch (Exception e) {
             // A non-JSON body or a missing "code", "msg", "waybill" or "waybill_products" key
             // lands here.
+            loadingDialog.dismiss();
             ToastDialog.showMessage(context, "提示", "网络异常访问失败！");
         }
     }
