@@ -36,7 +36,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.allelor.Model.Addresses;
 import com.allelor.Model.Waybill;
@@ -353,6 +352,9 @@ public class OwnerFahuoActivity extends MPermissionsActivity implements SkipCall
                         } else if (toProvince.equals("")) {
                             ToastDialog.show3(OwnerFahuoActivity.this, "提示", "请填写收货地址");
                             break;
+                        } else if (startLongitude == null || startLatitude == null || toLongitude == null || toLatitude == null) {
+                            ToastDialog.show3(OwnerFahuoActivity.this, "提示", "地址定位失败，请重新选择地址");
+                            break;
                         } else if (productTypeId.equals("")) {
                             ToastDialog.show3(OwnerFahuoActivity.this, "提示", "请选择货物类型");
                             break;
@@ -668,7 +670,7 @@ public class OwnerFahuoActivity extends MPermissionsActivity implements SkipCall
             // The request body is empty. Only the waybill id in the path and the Authorization
             // header identify the cancellation.
             final String waybillUrl = serverUrl + ApiUrls.waybills + "/" + wayBillid + "/cancel";
-            requestQueue = Volley.newRequestQueue(OwnerFahuoActivity.this);
+            requestQueue = MyApplication.getInstance().getRequestQueue();
             stringRequest = new StringRequest(Request.Method.POST, waybillUrl,
                     new Response.Listener<String>() {
                         @Override
@@ -720,7 +722,7 @@ public class OwnerFahuoActivity extends MPermissionsActivity implements SkipCall
         loadingDialog.show();
         String url;
         url = serverUrl + ApiUrls.waybillEntries;
-        // This uses the application-wide queue, unlike cancelWaybill, which builds its own queue.
+        // This uses the application-wide queue, the same as cancelWaybill.
         requestQueue = MyApplication.getInstance().getRequestQueue();
         stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
