@@ -145,6 +145,7 @@ public class OwnerFujingActivity extends MPermissionsActivity implements SkipCal
                             }
                             loadingDialog.dismiss();
                         } else {
+                            loadingDialog.dismiss();
                             ToastDialog.show3(OwnerFujingActivity.this, "提示", err_msg);
                         }
                     } catch (Exception e) {
@@ -170,7 +171,7 @@ public class OwnerFujingActivity extends MPermissionsActivity implements SkipCal
                         ToastDialog.show3(OwnerFujingActivity.this.context, "提示", "网络未连接，请检查网络设置");
                     } else if (error instanceof AuthFailureError) {
                         LogUtils.logError("Volley", "AuthFailureError");
-                        ToastDialog.show3(OwnerFujingActivity.this.context, "提示", "网络未连接，请检查网络设置");
+                        ToastDialog.show3(OwnerFujingActivity.this.context, "提示", "登录已失效，请重新登录");
                     } else if (error instanceof ServerError) {
                         LogUtils.logError("Volley", "ServerError");
                         ToastDialog.show3(OwnerFujingActivity.this.context, "提示", "网络异常访问失败");
@@ -273,6 +274,12 @@ public class OwnerFujingActivity extends MPermissionsActivity implements SkipCal
 
     @Override
     protected void onDestroy() {
+        if (vehicleRequest != null) {
+            vehicleRequest.cancel();
+        }
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         super.onDestroy();
         mapView.onDestroy();
     }
