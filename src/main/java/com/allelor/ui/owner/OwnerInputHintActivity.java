@@ -93,14 +93,21 @@ public class OwnerInputHintActivity extends AppCompatActivity implements Inputti
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Every edit sends a new async query. Each response replaces the whole list, so
-                // whichever response arrives last decides what is shown.
-                String newText = s.toString().trim();
+                // Every edit sends a new async query. Only a response whose keyword still matches
+                // the current input replaces the list.
+                final String newText = s.toString().trim();
                 if (!MapUtils.isEmpty(newText)) {
                     // The query is limited to the city taken from the launching intent.
                     InputtipsQuery inputquery = new InputtipsQuery(newText, city);
                     Inputtips inputTips = new Inputtips(OwnerInputHintActivity.this, inputquery);
-                    inputTips.setInputtipsListener(OwnerInputHintActivity.this);
+                    inputTips.setInputtipsListener(new Inputtips.InputtipsListener() {
+                        @Override
+                        public void onGetInputtips(List<Tip> tips, int i) {
+                            if (newText.equals(keyWordInput.getText().toString().trim())) {
+                                OwnerInputHintActivity.this.onGetInputtips(tips, i);
+                            }
+                        }
+                    });
                     inputTips.requestInputtipsAsyn();
                 }
             }
