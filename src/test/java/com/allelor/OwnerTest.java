@@ -106,8 +106,9 @@ public class OwnerTest {
         Intent messages = started(MessageActivity.class);
         shadowOf(home).receiveResult(messages, Activity.RESULT_CANCELED, null);
         until(() -> text(home, R.id.message_num).equals("1"));
-        int[] tiles = {R.id.main_ksfh, R.id.main_dd, R.id.main_my, R.id.main_fj};
-        Class<?>[] screens = {OwnerFahuoActivity.class, OwnerMenuActivity.class, MeActivity.class, OwnerFujingActivity.class};
+        int[] tiles = {R.id.main_ksfh, R.id.main_dd, R.id.main_my, R.id.main_fj, R.id.message_alert};
+        Class<?>[] screens = {OwnerFahuoActivity.class, OwnerMenuActivity.class, MeActivity.class, OwnerFujingActivity.class,
+                MessageActivity.class};
         for (int i = 0; i < tiles.length; i++) {
             click(home, tiles[i]);
             started(screens[i]);

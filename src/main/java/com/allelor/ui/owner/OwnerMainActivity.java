@@ -64,6 +64,7 @@ public class OwnerMainActivity extends MPermissionsActivity {
     private StringRequest request;
     private long lastBackTime;
     private boolean exitPending = false;
+    private BroadcastReceiver mReceiver;
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -93,6 +94,7 @@ public class OwnerMainActivity extends MPermissionsActivity {
                     Intent intent4 = new Intent(OwnerMainActivity.this, OwnerFujingActivity.class);
                     startActivity(intent4);
                     break;
+                case R.id.message_alert:
                 case R.id.userMessage:
                     Intent intent5 = new Intent(OwnerMainActivity.this, MessageActivity.class);
                     intent5.putExtra("user_type", "Owner");
@@ -341,7 +343,7 @@ public class OwnerMainActivity extends MPermissionsActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("get_message_owner");
         // A local "get_message_owner" broadcast reloads the badge.
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 loadMessageCount();
@@ -355,6 +357,7 @@ public class OwnerMainActivity extends MPermissionsActivity {
         super.onDestroy();
         // Without this, the refresh loop would keep posting after the screen is gone.
         handler.removeCallbacks(refreshTask);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
 
     @Override
