@@ -82,9 +82,10 @@ public class OwnerMenuActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The order list is rebuilt after the shipping screen returns, whatever its result code.
-        // This instance is not given menuType.
+        // This instance is given menuType as well.
         if (requestCode == 0) {
             dingdanFragment = new OwnerDingDanFragment();
+            dingdanFragment.setType(menuType);
             getSupportFragmentManager().beginTransaction().replace(R.id.main_content, dingdanFragment).commit();
         }
     }
