@@ -331,6 +331,22 @@ public class OwnerTest {
     }
 
     @Test
+    public void inTransitOrderWhoseDetailsFailStillCloses() throws Exception {
+        Activity home = home("13930000111");
+        Store.Waybill w = seed();
+        carry(w, driver("13930000112"), 2);
+        Activity orders = orders(home);
+        click(orders, R.id.ly_ongoing_order);
+        until(() -> rows(orders) == 1);
+        Intent detail = tapOrder(orders, OwnerProgressOrderActivity.class);
+        backend.server.store.waybills.remove(w.id);
+        Activity transit = Screens.open(detail);
+        Screens.settle(1000);
+        click(transit, R.id.back);
+        assertTrue(transit.isFinishing());
+    }
+
+    @Test
     public void historyOrderShowsReceiptsRecordsDamageAndRatesTheDriverOnce() throws Exception {
         Activity home = home("13930000111");
         Store.Waybill w = seed();

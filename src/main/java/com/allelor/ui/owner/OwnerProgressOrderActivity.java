@@ -165,7 +165,7 @@ public class OwnerProgressOrderActivity extends Activity implements RouteSearch.
     private String startAddress = "",endAddress="";
     /**
      * Pull to refresh reloads the waybill from the server; the spinner is stopped in the success
-     * path of that request.
+     * and error paths of that request.
      */
     private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
@@ -188,6 +188,7 @@ public class OwnerProgressOrderActivity extends Activity implements RouteSearch.
             }
         });
         extras = getIntent().getExtras();
+        userType = extras.getString("type","");
         swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
         swipeLayout.setColorSchemeResources(R.color.red2);
         swipeLayout.setOnRefreshListener(refreshListener);
@@ -363,6 +364,9 @@ public class OwnerProgressOrderActivity extends Activity implements RouteSearch.
         geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
+                if (rCode != 1000 || regeocodeResult == null || regeocodeResult.getRegeocodeAddress() == null) {
+                    return;
+                }
                 String naddress = regeocodeResult.getRegeocodeAddress().getFormatAddress();
                 LogUtils.logInfo("formatAddress","formatAddress:"+naddress);
                 LogUtils.logInfo("formatAddress", "rCode:" + rCode);
@@ -517,6 +521,7 @@ public class OwnerProgressOrderActivity extends Activity implements RouteSearch.
                         LogUtils.logError("Volley","ParseError");
                         ToastDialog.show3(context,"提示","网络异常访问失败");
                     }
+                    swipeLayout.setRefreshing(false);
                 }
             }
             ){
