@@ -25,7 +25,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.allelor.Model.Waybill;
@@ -262,7 +261,7 @@ public class OwnerUndefinedOrderActivity extends Activity implements SkipCallbac
 	private void cancelWaybill(int waybillId){
 		try {
 			String url = serverUrl+ApiUrls.waybills+"/"+waybillId+"/cancel";
-			requestQueue = Volley.newRequestQueue(this.context);
+			requestQueue = MyApplication.getInstance().getRequestQueue();
 			request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
 				@Override
@@ -281,7 +280,7 @@ public class OwnerUndefinedOrderActivity extends Activity implements SkipCallbac
 
 
 					} catch (JSONException e) {
-
+						ToastDialog.showMessage(OwnerUndefinedOrderActivity.this.context,"提示","网络异常访问失败！");
 					}
 
 				}
@@ -289,6 +288,7 @@ public class OwnerUndefinedOrderActivity extends Activity implements SkipCallbac
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					ToastDialog.showMessage(OwnerUndefinedOrderActivity.this.context,"提示","网络异常访问失败");
 				}
 			}) {
 
@@ -460,7 +460,7 @@ public class OwnerUndefinedOrderActivity extends Activity implements SkipCallbac
 	private void resubmitWaybill(int waybillId){
 		try {
 			String url = serverUrl+ApiUrls.waybills+"/"+waybillId+"/resubmit";
-			requestQueue = Volley.newRequestQueue(this.context);
+			requestQueue = MyApplication.getInstance().getRequestQueue();
 			request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
 				@Override
@@ -480,7 +480,7 @@ public class OwnerUndefinedOrderActivity extends Activity implements SkipCallbac
 
 
 					} catch (JSONException e) {
-
+						ToastDialog.showMessage(OwnerUndefinedOrderActivity.this.context,"提示","网络异常访问失败！");
 					}
 
 				}
@@ -488,6 +488,7 @@ public class OwnerUndefinedOrderActivity extends Activity implements SkipCallbac
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					ToastDialog.showMessage(OwnerUndefinedOrderActivity.this.context,"提示","网络异常访问失败");
 				}
 			}) {
 
