@@ -237,7 +237,7 @@ public class OwnerUpdatePayPwdActivity extends Activity {
                         }
 
                     } catch (JSONException e) {
-
+                        ToastDialog.show3(context, "提示", "网络异常访问失败！");
                     }
                 }
 
@@ -298,6 +298,14 @@ public class OwnerUpdatePayPwdActivity extends Activity {
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
