@@ -213,4 +213,12 @@ public class ReserveActivity extends Activity {
         // screen, as well as on first display.
         loadReserves();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
 }
