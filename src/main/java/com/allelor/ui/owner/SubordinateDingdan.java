@@ -200,6 +200,7 @@ public class SubordinateDingdan extends Activity implements SkipCallback {
             final String path = ApiUrls.waybills + "/" + waybill_id + "/handle_waybill";
             String url = serverUrl + path;
             progressDialog = new LoadingDialog(SubordinateDingdan.this, R.style.customDialog);
+            progressDialog.show();
             requestQueue = MyApplication.getInstance().getRequestQueue();
             request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
@@ -211,18 +212,22 @@ public class SubordinateDingdan extends Activity implements SkipCallback {
                         if(code == 200) {
                             // This activity is passed as the SkipCallback, and its skip() ends the
                             // screen with RESULT_OK.
+                            progressDialog.dismiss();
                             ToastDialog.show(SubordinateDingdan.this, "提示", "保存成功", SubordinateDingdan.this);
                         } else {
                             progressDialog.dismiss();
+                            ToastDialog.show(SubordinateDingdan.this, "提示", "保存失败");
                         }
                     } catch (Exception e) {
                         progressDialog.dismiss();
+                        ToastDialog.show(SubordinateDingdan.this, "提示", "保存失败");
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     progressDialog.dismiss();
+                    ToastDialog.show(SubordinateDingdan.this, "提示", "保存失败");
                 }
             }) {
                 // Volley form-encodes these as the POST body. receive_qty is read from the view
