@@ -102,6 +102,8 @@ public class TouristDetailsActivity extends Activity implements SkipCallback {
 		qiangdanBtn = (TextView) findViewById(R.id.tv_qiangdan);
 		pointView = (TextView) findViewById(R.id.tv_point);
 		qiangdanBtn.setOnClickListener(clickListener);
+		backButton = (ImageView) findViewById(R.id.back);
+		backButton.setOnClickListener(clickListener);
 
 		// Fields are filled only when the response arrives, so the screen first shows the layout's
 		// default texts.
@@ -110,7 +112,7 @@ public class TouristDetailsActivity extends Activity implements SkipCallback {
 
 	/**
 	 * Runs only after a successful response has replaced the waybill field. The back button's
-	 * listener is also attached here, so it responds only after such a load.
+	 * listener is attached again here; it already responds from initViews.
 	 */
 	private void bindData() {
 
