@@ -126,12 +126,14 @@ public class TouristHuoyuanAdpter extends BaseAdapter{
 		// 装车时间
 		int planLoadingAt = huoyuan.getPlan_loading_at();
 		String loadingTime;
-		// Zero means no loading time, so the text is left as it was.
+		// Zero means no loading time, so the text is cleared.
 		if (planLoadingAt != 0) {
 			loadingTime = format.format(new Date(planLoadingAt * 1000L));
 			holder.loadingTimeView.setText(loadingTime);
 
-		} 
+		} else {
+			holder.loadingTimeView.setText("");
+		}
 			
 		String sourceAddress = huoyuan.getProvince() + huoyuan.getCity()
 				+ huoyuan.getCounty();
@@ -160,6 +162,7 @@ public class TouristHuoyuanAdpter extends BaseAdapter{
 		// 货运状态
 		if(huoyuan.getStatus() == 33401 || huoyuan.getStatus() == 33402){
 			holder.statusIcon.setBackgroundResource(R.mipmap.state_fab);
+			holder.qaIcon.setVisibility(View.VISIBLE);
 					
 		}else if(huoyuan.getStatus() == 35101){
 			holder.statusIcon.setBackgroundResource(R.mipmap.state_ycj);
@@ -173,6 +176,8 @@ public class TouristHuoyuanAdpter extends BaseAdapter{
 			holder.statusIcon.setBackgroundResource(R.mipmap.state_wanc);
 			holder.qaIcon.setVisibility(View.GONE);
 			
+		}else{
+			holder.statusIcon.setBackgroundResource(0);
 		}
 	
 		// 货运信息
