@@ -22,8 +22,9 @@ public class ImageUtils {
 	public static int getStreamSizeKb(Context mContext, Uri uri) {
 		int size = 0;
 		try {
-			size = mContext.getContentResolver().openInputStream(uri)
-					.available() / 1000;
+			InputStream in = mContext.getContentResolver().openInputStream(uri);
+			size = in.available() / 1000;
+			in.close();
 		} catch (Exception e) {
 
 		}
@@ -36,7 +37,7 @@ public class ImageUtils {
 	 */
 	public static Bitmap loadSampledBitmap(Activity act, Uri imgUri)
 			throws IOException {
-		act.getContentResolver().openInputStream(imgUri);
+		act.getContentResolver().openInputStream(imgUri).close();
 
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		int width = opt.outWidth;
@@ -92,6 +93,7 @@ public class ImageUtils {
 			fOut = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		}
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 		try {
