@@ -81,10 +81,11 @@ public class BidDialog extends Dialog {
                 }
             }
         }, new Response.ErrorListener() {
-            // Network errors are only logged, so the user sees no message.
+            // Network errors are logged and reported to the user.
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("JingjiaDialog", "code=" );
+                ToastDialog.show3(context, "提示", "竞价提交失败,请检查网络后重试");
             }
         }) {
             @Override
