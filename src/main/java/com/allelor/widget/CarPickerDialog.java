@@ -23,7 +23,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.allelor.Model.ProductTypes;
@@ -118,8 +117,7 @@ public class CarPickerDialog extends Dialog {
 
     private void loadTagItems() {
         loadingDialog = new LoadingDialog(getContext(), R.style.customDialog);
-        // Only this loader uses the application-wide queue. The other loaders build and start a
-        // new queue on each call.
+        // All loaders share the application-wide queue.
         requestQueue = MyApplication.getInstance().getRequestQueue();
         request = new StringRequest(
                 Request.Method.GET,
@@ -163,6 +161,7 @@ public class CarPickerDialog extends Dialog {
                                 picker.setValue(0);
                             }
                         } catch (Exception ex) {
+                            ToastDialog.showMessage(CarPickerDialog.this.getContext(), "提示", "网络异常访问失败");
                         }
                     }
                 },
@@ -209,8 +208,8 @@ public class CarPickerDialog extends Dialog {
 
     private void loadBrandItems() {
         loadingDialog = new LoadingDialog(getContext(), R.style.customDialog);
-        // Volley.newRequestQueue creates and starts a separate queue for this single request.
-        requestQueue = Volley.newRequestQueue(getContext());
+        // The application-wide queue is reused rather than starting a new one per request.
+        requestQueue = MyApplication.getInstance().getRequestQueue();
         request = new StringRequest(
                 Request.Method.GET,
                 serverUrl + ApiUrls.vehicleCategory,
@@ -283,7 +282,7 @@ public class CarPickerDialog extends Dialog {
 
     private void loadProductTypes() {
         loadingDialog = new LoadingDialog(getContext(), R.style.customDialog);
-        requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue = MyApplication.getInstance().getRequestQueue();
         request = new StringRequest(
                 Request.Method.GET,
                 serverUrl + ApiUrls.fetchProductTypes,
@@ -320,6 +319,7 @@ public class CarPickerDialog extends Dialog {
                                 picker.setValue(0);
                             }
                         } catch (Exception ex) {
+                            ToastDialog.showMessage(CarPickerDialog.this.getContext(), "提示", "网络异常访问失败");
                         }
                     }
                 },
@@ -358,7 +358,7 @@ public class CarPickerDialog extends Dialog {
 
     private void loadBanks() {
         loadingDialog = new LoadingDialog(getContext(), R.style.customDialog);
-        requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue = MyApplication.getInstance().getRequestQueue();
         // This is the only POST loader. buildParams returns an empty map, so Volley sends no body.
         request = new StringRequest(
                 Request.Method.POST,
@@ -396,6 +396,7 @@ public class CarPickerDialog extends Dialog {
                                 picker.setValue(0);
                             }
                         } catch (Exception ex) {
+                            ToastDialog.showMessage(CarPickerDialog.this.getContext(), "提示", "网络异常访问失败");
                         }
                     }
                 },
@@ -434,7 +435,7 @@ public class CarPickerDialog extends Dialog {
 
     private void loadIdentificationTypes() {
         loadingDialog = new LoadingDialog(getContext(), R.style.customDialog);
-        requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue = MyApplication.getInstance().getRequestQueue();
         request = new StringRequest(
                 Request.Method.GET,
                 serverUrl + ApiUrls.identificationType,
@@ -469,6 +470,7 @@ public class CarPickerDialog extends Dialog {
                                 picker.setValue(0);
                             }
                         } catch (Exception ex) {
+                            ToastDialog.showMessage(CarPickerDialog.this.getContext(), "提示", "网络异常访问失败");
                         }
                     }
                 },
@@ -558,6 +560,12 @@ public class CarPickerDialog extends Dialog {
         }
     }
 
+    private void setTargetText(String[] items) {
+        int index = picker.getValue();
+        if (items != null && index >= 0 && index < items.length)
+            targetView.setText(items[index]);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -584,19 +592,18 @@ public class CarPickerDialog extends Dialog {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.confirm:
-                    // picker.getValue() is used directly as an array index. This relies on the
-                    // array for this pickerType having been filled by its load, and on the picker
-                    // range being 0..length-1.
+                    // picker.getValue() is used as an array index only when the array for this
+                    // pickerType has been loaded and the value lies inside it.
                     if (pickerType == 0)
-                        targetView.setText(tagItems[picker.getValue()]);
+                        setTargetText(tagItems);
                     else if (pickerType == 1)
-                        targetView.setText(brandItems[picker.getValue()]);
+                        setTargetText(brandItems);
                     else if (pickerType == 2)
-                        targetView.setText(productTypeItems[picker.getValue()]);
+                        setTargetText(productTypeItems);
                     else if (pickerType == 3)
-                        targetView.setText(bankItems[picker.getValue()]);
+                        setTargetText(bankItems);
                     else if (pickerType == 4)
-                        targetView.setText(identificationItems[picker.getValue()]);
+                        setTargetText(identificationItems);
                     // Dismiss runs after the text is set, whether or not the type matched.
                     CarPickerDialog.this.dismiss();
                     break;
