@@ -147,12 +147,15 @@ public class DateWheelPicker {
           dayWheel.setAdapter(new a(1, 31));
         } else if (shortList.contains(String.valueOf(n_month))) {
           dayWheel.setAdapter(new a(1, 30));
+          dayWheel.setCurrentItem(Math.min(dayWheel.getCurrentItem(), 29));
         } else {
           if (((yearWheel.getCurrentItem() + minYear) % 4 == 0 && (yearWheel.getCurrentItem()
               + minYear) % 100 != 0) || (yearWheel.getCurrentItem() + minYear) % 400 == 0) {
             dayWheel.setAdapter(new a(1, 29));
+            dayWheel.setCurrentItem(Math.min(dayWheel.getCurrentItem(), 28));
           } else {
             dayWheel.setAdapter(new a(1, 28));
+            dayWheel.setCurrentItem(Math.min(dayWheel.getCurrentItem(), 27));
           }
         }
       }
@@ -283,13 +286,16 @@ public class DateWheelPicker {
           dayWheel.setAdapter(new a(1, 31));
         } else if (shortList.contains(String.valueOf(n_month))) {
           dayWheel.setAdapter(new a(1, 30));
+          dayWheel.setCurrentItem(Math.min(dayWheel.getCurrentItem(), 29));
         } else {
           if (((yearWheel.getCurrentItem() + defaultMinYear) % 4 == 0 && (yearWheel
               .getCurrentItem() + defaultMinYear) % 100 != 0) || (yearWheel.getCurrentItem()
               + defaultMinYear) % 400 == 0) {
             dayWheel.setAdapter(new a(1, 29));
+            dayWheel.setCurrentItem(Math.min(dayWheel.getCurrentItem(), 28));
           } else {
             dayWheel.setAdapter(new a(1, 28));
+            dayWheel.setCurrentItem(Math.min(dayWheel.getCurrentItem(), 27));
           }
         }
       }
