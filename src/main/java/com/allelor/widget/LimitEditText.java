@@ -47,6 +47,26 @@ public class LimitEditText extends EditText {
             return super.setSelection(start, end);
         }
 
+        private CharSequence composing = "";
+
+        @Override
+        public boolean setComposingText(CharSequence text, int newCursorPosition) {
+            composing = text == null ? "" : text;
+            return super.setComposingText(text, newCursorPosition);
+        }
+
+        /**
+         * 结束组合输入时, 非中文的组合文本被清除
+         */
+        @Override
+        public boolean finishComposingText() {
+            if (composing.length() > 0 && !composing.toString().matches("[\u4E00-\u9FA5]+")) {
+                super.setComposingText("", 1);
+            }
+            composing = "";
+            return super.finishComposingText();
+        }
+
         /**
          * 只允许提交中文字符
          */
@@ -58,6 +78,7 @@ public class LimitEditText extends EditText {
             if (!text.toString().matches("[\u4E00-\u9FA5]+")){//进行正则验证
                 return false;
             }else {
+                composing = "";
                 return super.commitText(text, newCursorPosition);
             }
         }
