@@ -183,7 +183,7 @@ public class SelectDriverDialog extends Activity implements SkipCallback {
                 protected HashMap<String, String> buildParams() {
                     HashMap<String, String> hashMap = new HashMap<>();
 
-                    if (driver.getDriver_name().equals("")) {
+                    if (driver.getDriver_name() == null || driver.getDriver_name().equals("")) {
                         hashMap.put("driver_id", "" + driver.getUser_id());
                     } else {
                         hashMap.put("vehicle_id", "" + driver.getId());
