@@ -93,6 +93,7 @@ public class SpotReceiveConfirmDialog extends Dialog {
                         }
                     } catch (Exception e) {
                         loadingDialog.dismiss();
+                        ToastDialog.show3(context, "提示", "数据异常");
                     }
                 }
             }, new Response.ErrorListener() {
@@ -153,7 +154,7 @@ public class SpotReceiveConfirmDialog extends Dialog {
                         } else {
                             // A non-empty status opens PromptDialog type 1, which leads to the
                             // pay-password page. An empty status only toasts. A missing status key
-                            // falls into the catch below and shows nothing.
+                            // falls into the catch below, which shows a message and frees the link.
                             String status = object.getString("status");
                             if (!status.equals("")) {
                                 PromptDialog promptDialog = new PromptDialog(context, R.style.customDialog, msg, 1);
@@ -163,7 +164,9 @@ public class SpotReceiveConfirmDialog extends Dialog {
                             }
                         }
                     } catch (JSONException e) {
-
+                        ToastDialog.show3(context, "提示", "数据异常");
+                        countDownTimer.cancel();
+                        countDownTimer.onFinish();
                     }
                 }
             }, new Response.ErrorListener() {
