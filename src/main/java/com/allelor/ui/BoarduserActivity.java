@@ -102,7 +102,7 @@ public class BoarduserActivity extends Activity implements SkipCallback
     private String vehicleTypeId = "", vehicleCategoryId = "";
     private Map<String, File> imageFiles;
     private Context appContext;
-    private RequestQueue requestQueue;
+    private RequestQueue requestQueue, uploadQueue;
     private StringRequest stringRequest;
 
     /**
@@ -726,9 +726,11 @@ public class BoarduserActivity extends Activity implements SkipCallback
             nextStepButton.setClickable(false);
             nextStepButton.setBackgroundColor(getResources().getColor(R.color.gray9));
             String url = serverUrl + ApiUrls.updateUser;
-            // A new request queue is built on each submit, using CustomHttpStack instead of the
-            // application's shared queue.
-            requestQueue = Volley.newRequestQueue(appContext, new CustomHttpStack());
+            // One request queue using CustomHttpStack, instead of the application's shared queue, is
+            // built on the first submit and stopped when the screen is destroyed.
+            if (uploadQueue == null) {
+                uploadQueue = Volley.newRequestQueue(appContext, new CustomHttpStack());
+            }
             loadingDialog.show();
             MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, url,
                     new Response.Listener<String>()
@@ -1073,7 +1075,7 @@ public class BoarduserActivity extends Activity implements SkipCallback
             };
             // Same policy as the profile request: one retry, 10 s then 20 s, about 30 s at most.
             multipartRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1.0f));
-            requestQueue.add(multipartRequest);
+            uploadQueue.add(multipartRequest);
         }
         catch (Exception e)
         {
@@ -1323,5 +1325,15 @@ public class BoarduserActivity extends Activity implements SkipCallback
         setResult(RESULT_OK);
         finish();
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (uploadQueue != null)
+        {
+            uploadQueue.stop();
+        }
+        super.onDestroy();
     }
 }
