@@ -381,7 +381,7 @@ public class AssessOwnerActivity extends Activity {
 
 							} else if (volleyError instanceof AuthFailureError) {
 								LogUtils.logError("Volley", "AuthFailureError");
-								ToastDialog.show3(context, "提示", "网络未连接，请检查网络设置");
+								ToastDialog.show3(context, "提示", "身份验证失败，请重新登录");
 
 							} else if (volleyError instanceof ServerError) {
 								LogUtils.logError("Volley", "ServerError");

@@ -918,7 +918,7 @@ public class BoarduserActivity extends Activity implements SkipCallback
                             else if (error instanceof AuthFailureError)
                             {
                                 LogUtils.logError("Volley", "AuthFailureError");
-                                ToastDialog.show3(appContext, "提示", "网络未连接，请检查网络设置");
+                                ToastDialog.show3(appContext, "提示", "身份验证失败，请重新登录");
                             }
                             else if (error instanceof ServerError)
                             {

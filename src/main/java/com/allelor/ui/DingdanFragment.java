@@ -413,8 +413,8 @@ public class DingdanFragment extends Fragment {
                     }
 
                     // In Volley, NoConnectionError extends NetworkError, so it must be tested
-                    // before NetworkError to get its own message. AuthFailureError shows the same
-                    // text as no connection.
+                    // before NetworkError to get its own message. AuthFailureError asks the user
+                    // to sign in again.
                     if (volleyError instanceof TimeoutError) {
                         LogUtils.logError("Volley", "TimeoutError");
                         ToastDialog.show3(context, "提示","网络超时，请检查网络设置");
@@ -423,7 +423,7 @@ public class DingdanFragment extends Fragment {
                         ToastDialog.show3(context, "提示","网络未连接，请检查网络设置");
                     } else if (volleyError instanceof AuthFailureError) {
                         LogUtils.logError("Volley", "AuthFailureError");
-                        ToastDialog.show3(context, "提示","网络未连接，请检查网络设置");
+                        ToastDialog.show3(context, "提示","身份验证失败，请重新登录");
                     } else if (volleyError instanceof ServerError) {
                         LogUtils.logError("Volley", "ServerError");
                         ToastDialog.show3(context, "提示","网络异常访问失败");
@@ -548,7 +548,7 @@ public class DingdanFragment extends Fragment {
                         ToastDialog.show3(context, "提示","网络未连接，请检查网络设置");
                     } else if (volleyError instanceof AuthFailureError) {
                         LogUtils.logError("Volley", "AuthFailureError");
-                        ToastDialog.show3(context, "提示","网络未连接，请检查网络设置");
+                        ToastDialog.show3(context, "提示","身份验证失败，请重新登录");
                     } else if (volleyError instanceof ServerError) {
                         LogUtils.logError("Volley", "ServerError");
                         ToastDialog.show3(context, "提示","网络异常访问失败");

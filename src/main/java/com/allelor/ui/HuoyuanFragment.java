@@ -408,7 +408,7 @@ public class HuoyuanFragment extends Fragment {
                         ToastDialog.show(context, "提示", "网络未连接，请检查网络设置");
                     } else if (error instanceof AuthFailureError) {
                         LogUtils.logError("Volley", "AuthFailureError");
-                        ToastDialog.show(context, "提示", "网络未连接，请检查网络设置");
+                        ToastDialog.show(context, "提示", "身份验证失败，请重新登录");
                     } else if (error instanceof ServerError) {
                         LogUtils.logError("Volley", "ServerError");
                         ToastDialog.show(context, "提示", "网络异常访问失败");
@@ -581,7 +581,7 @@ public class HuoyuanFragment extends Fragment {
                         ToastDialog.show(context, "提示", "网络未连接，请检查网络设置");
                     } else if (error instanceof AuthFailureError) {
                         LogUtils.logError("Volley", "AuthFailureError");
-                        ToastDialog.show(context, "提示", "网络未连接，请检查网络设置");
+                        ToastDialog.show(context, "提示", "身份验证失败，请重新登录");
                     } else if (error instanceof ServerError) {
                         LogUtils.logError("Volley", "ServerError");
                         ToastDialog.show(context, "提示", "网络异常访问失败");
@@ -879,7 +879,7 @@ public class HuoyuanFragment extends Fragment {
                     ToastDialog.show(context, "提示", "网络未连接，请检查网络设置");
                 } else if (error instanceof AuthFailureError) {
                     LogUtils.logError("Volley", "AuthFailureError");
-                    ToastDialog.show(context, "提示", "网络未连接，请检查网络设置");
+                    ToastDialog.show(context, "提示", "身份验证失败，请重新登录");
                 } else if (error instanceof ServerError) {
                     LogUtils.logError("Volley", "ServerError");
                     ToastDialog.show(context, "提示", "网络异常访问失败");

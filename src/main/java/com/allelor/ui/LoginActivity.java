@@ -132,7 +132,7 @@ public class LoginActivity extends MPermissionsActivity {
                     } else if (error instanceof AuthFailureError) {
                         String tag = "Volley";
                         LogUtils.logError(tag, "AuthFailureError");
-                        ToastDialog.show3(context, "提示", "网络未连接，请检查网络设置");
+                        ToastDialog.show3(context, "提示", "身份验证失败，请重新登录");
                     } else if (error instanceof ServerError) {
                         String tag = "Volley";
                         LogUtils.logError(tag, "ServerError");
@@ -408,7 +408,7 @@ public class LoginActivity extends MPermissionsActivity {
                     } else if (error instanceof AuthFailureError) {
                         String tag = "Volley";
                         Log.e(tag, "AuthFailureError");
-                        ToastDialog.show3(LoginActivity.this, "提示", "网络未连接，请检查网络设置");
+                        ToastDialog.show3(LoginActivity.this, "提示", "身份验证失败，请重新登录");
                     } else if (error instanceof ServerError) {
                         String tag = "Volley";
                         Log.e(tag, "ServerError");

@@ -486,8 +486,7 @@ public class MeActivity extends Activity {
 
                     // Order matters here: NoConnectionError is a subclass of NetworkError, so it
                     // must be tested first or it would get the generic message. AuthFailureError
-                    // shows the same "not connected" text as NoConnectionError. Any other error
-                    // type shows nothing.
+                    // asks the user to sign in again. Any other error type shows nothing.
                     if (volleyError instanceof TimeoutError) {
                         LogUtils.logError("Volley", "TimeoutError");
                         ToastDialog.show3(MeActivity.this.context , "提示", "网络超时，请检查网络设置");
@@ -496,7 +495,7 @@ public class MeActivity extends Activity {
                         ToastDialog.show3(MeActivity.this.context , "提示", "网络未连接，请检查网络设置");
                     } else if (volleyError instanceof AuthFailureError) {
                         LogUtils.logError("Volley", "AuthFailureError");
-                        ToastDialog.show3(MeActivity.this.context , "提示", "网络未连接，请检查网络设置");
+                        ToastDialog.show3(MeActivity.this.context , "提示", "身份验证失败，请重新登录");
                     } else if (volleyError instanceof ServerError) {
                         LogUtils.logError("Volley", "ServerError");
                         ToastDialog.show3(MeActivity.this.context , "提示", "网络异常访问失败");
@@ -574,7 +573,7 @@ public class MeActivity extends Activity {
                         ToastDialog.show3(MeActivity.this.context , "提示", "网络未连接，请检查网络设置");
                     } else if (volleyError instanceof AuthFailureError) {
                         LogUtils.logError("Volley", "AuthFailureError");
-                        ToastDialog.show3(MeActivity.this.context , "提示", "网络未连接，请检查网络设置");
+                        ToastDialog.show3(MeActivity.this.context , "提示", "身份验证失败，请重新登录");
                     } else if (volleyError instanceof ServerError) {
                         LogUtils.logError("Volley", "ServerError");
                         ToastDialog.show3(MeActivity.this.context , "提示", "网络异常访问失败");

@@ -462,8 +462,8 @@ public class MessageActivity extends Activity {
  				                    
  				            // NoConnectionError is a subclass of NetworkError in Volley, so it has
  				            // to be tested before the NetworkError branch or it would get the
- 				            // generic failure text. AuthFailureError deliberately shows the same
- 				            // "not connected" text as NoConnectionError.
+ 				            // generic failure text. AuthFailureError asks the user to sign in
+ 				            // again.
  				            if (error instanceof TimeoutError) {
  				            	LogUtils.logError("Volley","TimeoutError");
  				            	ToastDialog.showDialog(context,"提示", "网络超时，请检查网络设置");
@@ -472,7 +472,7 @@ public class MessageActivity extends Activity {
  				            	ToastDialog.showDialog(context,"提示", "网络未连接，请检查网络设置");
  				            } else if (error instanceof AuthFailureError) {
  				            	LogUtils.logError("Volley","AuthFailureError");
- 				            	ToastDialog.showDialog(context,"提示", "网络未连接，请检查网络设置");
+ 				            	ToastDialog.showDialog(context,"提示", "身份验证失败，请重新登录");
  				            } else if (error instanceof ServerError) {
  				            	LogUtils.logError("Volley","ServerError");
  				            	ToastDialog.showDialog(context,"提示", "网络异常访问失败");
@@ -594,7 +594,7 @@ public class MessageActivity extends Activity {
  				            	ToastDialog.showDialog(context,"提示", "网络未连接，请检查网络设置");
  				            } else if (error instanceof AuthFailureError) {
  				            	LogUtils.logError("Volley","AuthFailureError");
- 				            	ToastDialog.showDialog(context,"提示", "网络未连接，请检查网络设置");
+ 				            	ToastDialog.showDialog(context,"提示", "身份验证失败，请重新登录");
  				            } else if (error instanceof ServerError) {
  				            	LogUtils.logError("Volley","ServerError");
  				            	ToastDialog.showDialog(context,"提示", "网络异常访问失败");

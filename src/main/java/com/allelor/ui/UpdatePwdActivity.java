@@ -197,7 +197,7 @@ public class UpdatePwdActivity extends Activity {
 							} else if (error instanceof AuthFailureError) {
 								LogUtils.logError("Volley", "AuthFailureError");
 								ToastDialog.show3(context, "提示",
-										"网络未连接，请检查网络设置");
+										"身份验证失败，请重新登录");
 							} else if (error instanceof ServerError) {
 								LogUtils.logError("Volley", "ServerError");
 								ToastDialog.show3(context, "提示", "网络异常访问失败");

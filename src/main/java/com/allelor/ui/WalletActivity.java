@@ -199,7 +199,7 @@ public class WalletActivity extends Activity implements SkipCallback
 	            else if (error instanceof AuthFailureError) 
 	            {
 	            	LogUtils.logError("Volley", "AuthFailureError");
-                    ToastDialog.show3(context, "提示", "网络未连接，请检查网络设置");
+                    ToastDialog.show3(context, "提示", "身份验证失败，请重新登录");
                 } 
 	            else if (error instanceof ServerError) 
 	            {
@@ -321,7 +321,7 @@ public class WalletActivity extends Activity implements SkipCallback
 		            else if (error instanceof AuthFailureError) 
 		            {
 		            	LogUtils.logError("Volley", "AuthFailureError");
-	                    ToastDialog.show3(context, "提示", "网络未连接，请检查网络设置");
+	                    ToastDialog.show3(context, "提示", "身份验证失败，请重新登录");
 	                } 
 		            else if (error instanceof ServerError) 
 		            {

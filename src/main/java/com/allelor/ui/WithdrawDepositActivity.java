@@ -244,7 +244,7 @@ public class WithdrawDepositActivity extends Activity implements SkipCallback {
             if (error instanceof TimeoutError) {
                 ToastDialog.show3(context, "提示", "网络超时，请检查网络设置");
             } else if (error instanceof NoConnectionError || error instanceof AuthFailureError) {
-                ToastDialog.show3(context, "提示", "网络未连接，请检查网络设置");
+                ToastDialog.show3(context, "提示", "身份验证失败，请重新登录");
             } else {
                 ToastDialog.show3(context, "提示", "网络异常访问失败");
             }

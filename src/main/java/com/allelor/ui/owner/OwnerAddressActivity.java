@@ -210,7 +210,7 @@ public class OwnerAddressActivity extends AppCompatActivity {
                         ToastDialog.showMessage(context, "提示", "网络未连接，请检查网络设置");
                     } else if (error instanceof AuthFailureError) {
                         LogUtils.logError("Volley", "AuthFailureError");
-                        ToastDialog.showMessage(context, "提示", "网络未连接，请检查网络设置");
+                        ToastDialog.showMessage(context, "提示", "身份验证失败，请重新登录");
                     } else if (error instanceof ServerError) {
                         LogUtils.logError("Volley", "ServerError");
                         ToastDialog.showMessage(context, "提示", "网络异常访问失败");
@@ -312,7 +312,7 @@ public class OwnerAddressActivity extends AppCompatActivity {
                         ToastDialog.showMessage(context, "提示", "网络未连接，请检查网络设置");
                     } else if (error instanceof AuthFailureError) {
                         LogUtils.logError("Volley", "AuthFailureError");
-                        ToastDialog.showMessage(context, "提示", "网络未连接，请检查网络设置");
+                        ToastDialog.showMessage(context, "提示", "身份验证失败，请重新登录");
                     } else if (error instanceof ServerError) {
                         LogUtils.logError("Volley", "ServerError");
                         ToastDialog.showMessage(context, "提示", "网络异常访问失败");

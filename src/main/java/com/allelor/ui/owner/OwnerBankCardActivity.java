@@ -626,7 +626,7 @@ public class OwnerBankCardActivity extends Activity implements SkipCallback {
 							} else if (error instanceof AuthFailureError) {
 								LogUtils.logError("Volley", "AuthFailureError");
 								ToastDialog.show3(context, "提示",
-										"网络未连接，请检查网络设置");
+										"身份验证失败，请重新登录");
 							} else if (error instanceof ServerError) {
 								LogUtils.logError("Volley", "ServerError");
 								ToastDialog.show3(context, "提示",
@@ -722,7 +722,7 @@ public class OwnerBankCardActivity extends Activity implements SkipCallback {
 							} else if (error instanceof AuthFailureError) {
 								LogUtils.logError("Volley", "AuthFailureError");
 								ToastDialog.show3(context, "提示",
-										"网络未连接，请检查网络设置");
+										"身份验证失败，请重新登录");
 							} else if (error instanceof ServerError) {
 								LogUtils.logError("Volley", "ServerError");
 								ToastDialog.show3(context, "提示",
@@ -861,7 +861,7 @@ public class OwnerBankCardActivity extends Activity implements SkipCallback {
 						} else if (error instanceof AuthFailureError) {
 							LogUtils.logError("Volley", "AuthFailureError");
 							ToastDialog.show3(context, "提示",
-									"网络未连接，请检查网络设置");
+									"身份验证失败，请重新登录");
 						} else if (error instanceof ServerError) {
 							LogUtils.logError("Volley", "ServerError");
 							ToastDialog.show3(context, "提示",
@@ -960,7 +960,7 @@ public class OwnerBankCardActivity extends Activity implements SkipCallback {
 						} else if (error instanceof AuthFailureError) {
 							LogUtils.logError("Volley", "AuthFailureError");
 							ToastDialog.show3(context, "提示",
-									"网络未连接，请检查网络设置");
+									"身份验证失败，请重新登录");
 						} else if (error instanceof ServerError) {
 							LogUtils.logError("Volley", "ServerError");
 							ToastDialog.show3(context, "提示",
@@ -1071,7 +1071,7 @@ public class OwnerBankCardActivity extends Activity implements SkipCallback {
 						} else if (error instanceof AuthFailureError) {
 							LogUtils.logError("Volley", "AuthFailureError");
 							ToastDialog.show3(context, "提示",
-									"网络未连接，请检查网络设置");
+									"身份验证失败，请重新登录");
 						} else if (error instanceof ServerError) {
 							LogUtils.logError("Volley", "ServerError");
 							ToastDialog.show3(context, "提示",
@@ -1190,7 +1190,7 @@ public class OwnerBankCardActivity extends Activity implements SkipCallback {
 						} else if (error instanceof AuthFailureError) {
 							LogUtils.logError("Volley", "AuthFailureError");
 							ToastDialog.show3(context, "提示",
-									"网络未连接，请检查网络设置");
+									"身份验证失败，请重新登录");
 						} else if (error instanceof ServerError) {
 							LogUtils.logError("Volley", "ServerError");
 							ToastDialog.show3(context, "提示",

@@ -254,7 +254,7 @@ public class OwnerBaseInfoActivity extends Activity implements SkipCallback {
                         ToastDialog.show3(context, "提示", "网络未连接，请检查网络设置");
                     } else if (error instanceof AuthFailureError) {
                         LogUtils.logError("Volley", "AuthFailureError");
-                        ToastDialog.show3(context, "提示", "网络未连接，请检查网络设置");
+                        ToastDialog.show3(context, "提示", "身份验证失败，请重新登录");
                     } else if (error instanceof ServerError) {
                         LogUtils.logError("Volley", "ServerError");
                         ToastDialog.show3(context, "提示", "网络异常访问失败");

@@ -260,7 +260,7 @@ public class OwnerDingdanDetailsActivity extends Activity implements SkipCallbac
                         ToastDialog.showMessage(context, "提示", "网络未连接，请检查网络设置");
                     } else if (volleyError instanceof AuthFailureError) {
                         LogUtils.logError("Volley", "AuthFailureError");
-                        ToastDialog.showMessage(context, "提示", "网络未连接，请检查网络设置");
+                        ToastDialog.showMessage(context, "提示", "身份验证失败，请重新登录");
                     } else if (volleyError instanceof ServerError) {
                         LogUtils.logError("Volley", "ServerError");
                         ToastDialog.showMessage(context, "提示", "网络异常访问失败");
@@ -373,7 +373,7 @@ public class OwnerDingdanDetailsActivity extends Activity implements SkipCallbac
                         ToastDialog.showMessage(context, "提示", "网络未连接，请检查网络设置");
                     } else if (volleyError instanceof AuthFailureError) {
                         LogUtils.logError("Volley", "AuthFailureError");
-                        ToastDialog.showMessage(context, "提示", "网络未连接，请检查网络设置");
+                        ToastDialog.showMessage(context, "提示", "身份验证失败，请重新登录");
                     } else if (volleyError instanceof ServerError) {
                         LogUtils.logError("Volley", "ServerError");
                         ToastDialog.showMessage(context, "提示", "网络异常访问失败");

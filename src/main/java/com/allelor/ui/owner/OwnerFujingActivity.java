@@ -171,7 +171,7 @@ public class OwnerFujingActivity extends MPermissionsActivity implements SkipCal
                         ToastDialog.show3(OwnerFujingActivity.this.context, "提示", "网络未连接，请检查网络设置");
                     } else if (error instanceof AuthFailureError) {
                         LogUtils.logError("Volley", "AuthFailureError");
-                        ToastDialog.show3(OwnerFujingActivity.this.context, "提示", "登录已失效，请重新登录");
+                        ToastDialog.show3(OwnerFujingActivity.this.context, "提示", "身份验证失败，请重新登录");
                     } else if (error instanceof ServerError) {
                         LogUtils.logError("Volley", "ServerError");
                         ToastDialog.show3(OwnerFujingActivity.this.context, "提示", "网络异常访问失败");

@@ -307,7 +307,7 @@ public class OwnerHistoryOrderActivity extends Activity {
 							ToastDialog.showDialog(context, "提示", "网络未连接，请检查网络设置");
 						} else if (error instanceof AuthFailureError) {
 							LogUtils.logError("Volley", "AuthFailureError");
-							ToastDialog.showDialog(context, "提示", "网络未连接，请检查网络设置");
+							ToastDialog.showDialog(context, "提示", "身份验证失败，请重新登录");
 						} else if (error instanceof ServerError) {
 							LogUtils.logError("Volley", "ServerError");
 							ToastDialog.showDialog(context, "提示", "网络异常访问失败");
@@ -431,7 +431,7 @@ public class OwnerHistoryOrderActivity extends Activity {
 							ToastDialog.showDialog(context, "提示", "网络未连接，请检查网络设置");
 						} else if (error instanceof AuthFailureError) {
 							LogUtils.logError("Volley", "AuthFailureError");
-							ToastDialog.showDialog(context, "提示", "网络未连接，请检查网络设置");
+							ToastDialog.showDialog(context, "提示", "身份验证失败，请重新登录");
 						} else if (error instanceof ServerError) {
 							LogUtils.logError("Volley", "ServerError");
 							ToastDialog.showDialog(context, "提示", "网络异常访问失败");
