@@ -128,12 +128,14 @@ public class DingdanAdapter extends BaseAdapter {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         int timeInt = way.getPlan_loading_at();
         String timeStr;
-        // A zero plan time leaves the text as it was, so a cached view shows its earlier value.
+        // A zero plan time clears the text, so a cached view does not show its earlier value.
         if (timeInt != 0) {
             // Seconds are widened to long before scaling; 1,500,000,000 * 1000 would overflow an
             // int.
             timeStr = sdf.format(new Date((long) timeInt * 1000));
             holder.planTimeText.setText(timeStr);
+        } else {
+            holder.planTimeText.setText("");
         }
 
         // Parts are joined with no separator, e.g. province, city and county run together.
@@ -153,11 +155,11 @@ public class DingdanAdapter extends BaseAdapter {
         }
 
         holder.qaIcon.setBackgroundResource(R.mipmap.order_dianh);
+        holder.qaIcon.setVisibility(View.VISIBLE);
         holder.orderIdText.setText(way.getId() + "");
 
         // 35101 and 35001 share one icon, values strictly between 35101 and 39998 another, and
-        // 39998 a third. 22500 also hides the call icon. Any other status leaves the icon
-        // untouched.
+        // 39998 a third. 22500 also hides the call icon. Any other status clears the icon.
         if (way.getStatus() == 35101 || way.getStatus() == 35001) {
             holder.stateIcon.setBackgroundResource(R.mipmap.state_chengj);
         } else if (way.getStatus() > 35101 && way.getStatus() < 39998) {
@@ -167,6 +169,8 @@ public class DingdanAdapter extends BaseAdapter {
         } else if (way.getStatus() == 22500) {
             holder.stateIcon.setBackgroundResource(R.mipmap.state_qux);
             holder.qaIcon.setVisibility(View.GONE);
+        } else {
+            holder.stateIcon.setBackgroundResource(0);
         }
 
         // Drivers never see the owner/driver row. Admins see owner name, and driver and plate only
