@@ -49,7 +49,7 @@ import stubserver.Store;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, the account jobs: log in, register, reset and change password, change mobile, log out, server switch, push settings, update. */
+/** The account jobs: log in, register, reset and change password, change mobile, log out, server switch, push settings, update. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private Backend backend;

@@ -40,7 +40,7 @@ import stubserver.Store;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the driver's cargo jobs, from the driver's home screen against the replacement server. */
+/** The driver's cargo jobs, from the driver's home screen against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverCargoTest {
     private static final String OWNER = "13910000001", DRIVER = "13910000002", PWD = "secret5";
@@ -63,7 +63,7 @@ public class DriverCargoTest {
         backend.server.stop();
     }
 
-    // ---- job 1: driver home
+    // ---- driver home
 
     @Test
     public void homeShowsOperationsAndBadgeAndOpensSections() throws Exception {
@@ -82,7 +82,7 @@ public class DriverCargoTest {
         assertEquals(store.servicePhone, dialogText(R.id.phone_number));
     }
 
-    // ---- job 2: cargo list tabs, refresh, more
+    // ---- cargo list tabs, refresh, more
 
     @Test
     public void cargoTabsRefreshAndLoadMore() throws Exception {
@@ -110,7 +110,7 @@ public class DriverCargoTest {
         assertEquals("暂无货源", dialogText(R.id.toast_txt));
     }
 
-    // ---- job 3: route filter
+    // ---- route filter
 
     @Test
     public void routeFilterAndReverse() throws Exception {
@@ -132,7 +132,7 @@ public class DriverCargoTest {
         assertEquals("全国", text(menu, R.id.zhongdian));
     }
 
-    // ---- job 4: details and the audit gate
+    // ---- details and the audit gate
 
     @Test
     public void detailsFillFromServerAndUnauditedConfirmAsksForQualification() throws Exception {
@@ -150,7 +150,7 @@ public class DriverCargoTest {
         assertEquals(BoarduserActivity.class.getName(), started(details, R.id.ly_confirm).getComponent().getClassName());
     }
 
-    // ---- job 5: grab
+    // ---- grab
 
     @Test
     public void grabFromDetailsAndFromRowReachTheOwner() throws Exception {
@@ -187,7 +187,7 @@ public class DriverCargoTest {
         assertEquals(33401, store.waybills.get(id).status);
     }
 
-    // ---- job 6: bid
+    // ---- bid
 
     @Test
     public void bidFromRowAndFromDetailsWithPayWay() throws Exception {
@@ -219,7 +219,7 @@ public class DriverCargoTest {
         assertEquals(33401, store.waybills.get(id).status);
     }
 
-    // ---- job 7: confirm or decline carriage
+    // ---- confirm or decline carriage
 
     @Test
     public void confirmedCarriageShowsUnderOrders() throws Exception {
@@ -250,7 +250,7 @@ public class DriverCargoTest {
         assertTrue(details.isFinishing());
     }
 
-    // ---- job 8: agreements
+    // ---- agreements
 
     @Test
     public void agreementsAreKeptByVersion() throws Exception {
@@ -270,7 +270,7 @@ public class DriverCargoTest {
         }
     }
 
-    // ---- gap: details of account 2148 are fetched once
+    // ---- details of account 2148 are fetched once
 
     @Test
     public void account2148DetailsShowCustomNumbersWithOneRequest() throws Exception {

@@ -48,7 +48,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the driver's order jobs, from the program's start through MainActivity -> MenuActivity ("dd"). */
+/** The driver's order jobs, from the program's start through MainActivity -> MenuActivity ("dd"). */
 @RunWith(RobolectricTestRunner.class)
 public class DriverOrderTest {
     private static final String OWNER = "13920000001", DRIVER = "13920000002", PWD = "secret6";

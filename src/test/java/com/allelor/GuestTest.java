@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Guest mode (issue 11): from the login screen's tv_tourist, browse what owners published without an account. */
+/** Guest mode: from the login screen's tv_tourist, browse what owners published without an account. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestTest {
     private Backend backend;

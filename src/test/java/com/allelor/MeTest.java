@@ -70,7 +70,7 @@ import stubserver.Store;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the Me screen, driver qualification, owner profile, messages, invite and share, points, statistics. */
+/** The Me screen, driver qualification, owner profile, messages, invite and share, points, statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
     private static final String PWD = "secret9";
@@ -200,7 +200,7 @@ public class MeTest {
         }
     }
 
-    // ---- job 1: the Me screen
+    // ---- the Me screen
 
     @Test
     public void meScreenShowsProfileAndGradeAndDialsService() throws Exception {
@@ -233,7 +233,7 @@ public class MeTest {
         assertEquals("tel:" + store.servicePhone, call.getDataString());
     }
 
-    // ---- job 2: driver qualification
+    // ---- driver qualification
 
     @Test
     public void driverQualificationIsUploadedStoredServedAndAudited() throws Exception {
@@ -279,14 +279,14 @@ public class MeTest {
 
         Store.User u = store.userByMobile("13940000002");
         assertEquals("李四", u.name);
-        assertEquals(3, u.vehicle.typeId); // W13: the category no longer overwrites the vehicle type
+        assertEquals(3, u.vehicle.typeId); // the category no longer overwrites the vehicle type
         assertEquals(2, u.vehicle.categoryId);
         assertEquals("江苏省南京市", u.vehicle.station);
         assertEquals(1, u.audit);
         assertNotNull(u.images[1]);
         byte[] served = get(backend.url() + u.images[4]);
         assertTrue(served.length > 0 && served[0] == (byte) 0xFF); // a JPEG
-        // W15: the rewrite keeps the saved account, so the next start signs in by itself
+        // the rewrite keeps the saved account, so the next start signs in by itself
         assertEquals("13940000002", PrefsUtil.getString(app, "user", "user_name"));
         assertEquals(PWD, PrefsUtil.getString(app, "user", "user_pwd"));
 
@@ -306,7 +306,7 @@ public class MeTest {
         String licenceUrl = backend.url() + u.images[4];
         List<Bitmap> loaded = MemoryCacheUtils.findCachedBitmapsForImageUri(licenceUrl, ImageLoader.getInstance().getMemoryCache());
         assertFalse("licence photo not loaded from the server", loaded.isEmpty());
-        // W11: tapping a photo opens its preview
+        // tapping a photo opens its preview
         again.findViewById(R.id.iv_driving_licence).performClick();
         Intent preview = nextStarted(1000);
         assertEquals(ImageShower.class.getName(), preview.getComponent().getClassName());
@@ -327,7 +327,7 @@ public class MeTest {
         assertNull(store.userByMobile("13940000003").vehicle);
     }
 
-    // ---- job 3: owner profile
+    // ---- owner profile
 
     @Test
     public void auditedOwnerConfirmsAndProfileIsSavedToServerAndPrefs() throws Exception {
@@ -357,7 +357,7 @@ public class MeTest {
         assertEquals("210000", PrefsUtil.getString(app, "user", "zip"));
     }
 
-    // ---- job 4: messages
+    // ---- messages
 
     @Test
     public void driverReadsNewWaybillMessageAndOpensTheCargo() throws Exception {
@@ -413,7 +413,7 @@ public class MeTest {
         assertEquals(first, ((Waybill) detail.getSerializableExtra("waybill")).getId());
     }
 
-    // ---- job 5: invite and share
+    // ---- invite and share
 
     @Test
     public void shareShowsReferralAndSharesLinkBySmsAndQrCode() throws Exception {
@@ -467,7 +467,7 @@ public class MeTest {
         }
     }
 
-    // ---- job 6: points
+    // ---- points
 
     @Test
     public void driverPointsShowTotalAndPerWaybillRows() throws Exception {
@@ -486,7 +486,7 @@ public class MeTest {
         assertEquals("+10", ((TextView) row.findViewById(R.id.tv_point)).getText().toString());
     }
 
-    // ---- job 7: statistics
+    // ---- statistics
 
     @Test
     public void staffOpensStatisticsPageServedFromServerFigures() throws Exception {

@@ -71,7 +71,7 @@ import stubserver.Store;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the owner's jobs, from the program's start, against the replacement server and AMap's stand-in. */
+/** The owner's jobs, from the program's start, against the replacement server and AMap's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnerTest {
     private Backend backend;

@@ -39,7 +39,7 @@ import stubserver.Store;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: wallet, bills, bank card, withdrawal, quick-pay card and pay password, from the Me screen. */
+/** Wallet, bills, bank card, withdrawal, quick-pay card and pay password, from the Me screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
     private Backend backend;
