@@ -72,7 +72,7 @@ public class OwnerDingDanFragment extends Fragment {
     /**
      * Set through setType, it chooses which tab onCreateView opens.
      */
-    private String x="";
+    private String menuType="";
     private LinearLayout llUN, llODP, llHODP;
     private TextView tvUN, tvODP, tvHODP;
     private View unLine,odpLine, hodpLine;
@@ -107,8 +107,8 @@ public class OwnerDingDanFragment extends Fragment {
     public OwnerDingDanFragment() {
     }
 
-    public void setType(String x) {
-        this.x = x;
+    public void setType(String menuType) {
+        this.menuType = menuType;
     }
 
 
@@ -124,14 +124,14 @@ public class OwnerDingDanFragment extends Fragment {
         this.context = getContext();
         serverUrl = PrefsUtil.getString(getContext(), "ServerAddress", "server_url");
         initViews(view);
-        // x picks the starting tab and must be set through setType before the view is created. Any
-        // other value, including the default empty string, loads the undefined list without
-        // restyling the tab headers.
-        if (x.equals("undefined")){
+        // menuType picks the starting tab and must be set through setType before the view is
+        // created. Any other value, including the default empty string, loads the undefined list
+        // without restyling the tab headers.
+        if (menuType.equals("undefined")){
             selectUndefinedTab();
-        }else if(x.equals("progress")){
+        }else if(menuType.equals("progress")){
             selectProgressTab();
-        }else if(x.equals("history")){
+        }else if(menuType.equals("history")){
             showHistoryTab();
         }else{
             order_status="undefined";
