@@ -114,7 +114,7 @@ public class HuoyuanAdapter extends BaseAdapter {
             holder.freight = (TextView) convertView.findViewById(R.id.huowu_yunfei);
             holder.remark = (TextView) convertView.findViewById(R.id.huoyuan_reamark);
             holder.statusIcon = (ImageView) convertView.findViewById(R.id.iv2_order_stat);
-            holder.qaingButton = (ImageView) convertView.findViewById(R.id.btn_source_qaing);
+            holder.grabButton = (ImageView) convertView.findViewById(R.id.btn_source_qaing);
             holder.orderId = (TextView)convertView.findViewById(R.id.order_id);
             holder.orderType = (TextView)convertView.findViewById(R.id.order_type);
             holder.ownerDriverLayout = (LinearLayout) convertView.findViewById(R.id.ly_owner_driver);
@@ -149,20 +149,18 @@ public class HuoyuanAdapter extends BaseAdapter {
         String areaFrom = waybill.getCounty();
         String areaTo = waybill.getTo_province()+waybill.getTo_city()+waybill.getTo_county();
         String fromArea = province + city + areaFrom;
-        String toArea = areaTo;
         holder.origin.setText(fromArea);
-        holder.finish.setText(toArea);
+        holder.finish.setText(areaTo);
         holder.goodsType.setText(waybill.getProduct_type_name());
-        holder.qaingButton.setTag(waybill.getId());
+        holder.grabButton.setTag(waybill.getId());
         final int price_type = waybill.getPrice_type();
-        holder.qaingButton.setTag(waybill.getId());
         holder.orderId.setText(""+waybill.getId());
         holder.orderType.setText(waybill.getVehicle_category_name());
         // These are reset because the default branch below hides remarkLayout and the grab button,
         // and the row may be reused in another mode.
         holder.layout.setVisibility(View.VISIBLE);
         holder.remarkLayout.setVisibility(View.VISIBLE);
-        holder.qaingButton.setVisibility(View.VISIBLE);
+        holder.grabButton.setVisibility(View.VISIBLE);
         // In "bid" mode the checks run in order and each later match replaces the icon and remark.
         // A confirm_status of 1 or 3 is checked last, so it wins over the driver and admin texts.
         switch (wWaybill_status) {
@@ -231,13 +229,13 @@ public class HuoyuanAdapter extends BaseAdapter {
                     holder.statusIcon.setBackgroundResource(R.mipmap.state_fab);
                 } else if (waybill.getStatus() == 35101) {
                     holder.statusIcon.setBackgroundResource(R.mipmap.state_ycj);
-                    holder.qaingButton.setVisibility(View.GONE);
+                    holder.grabButton.setVisibility(View.GONE);
                 } else if (waybill.getStatus() > 35101 && waybill.getStatus() < 39998) {
                     holder.statusIcon.setBackgroundResource(R.mipmap.state_ycj);
-                    holder.qaingButton.setVisibility(View.GONE);
+                    holder.grabButton.setVisibility(View.GONE);
                 } else if (waybill.getStatus() == 39998) {
                     holder.statusIcon.setBackgroundResource(R.mipmap.state_wanc);
-                    holder.qaingButton.setVisibility(View.GONE);
+                    holder.grabButton.setVisibility(View.GONE);
                 }
                 break;
         }
@@ -270,7 +268,7 @@ public class HuoyuanAdapter extends BaseAdapter {
 
         // A new listener per bind captures this row's position, so a recycled button never acts on
         // the old waybill.
-        holder.qaingButton.setOnClickListener(new ButtonClickListener(position));
+        holder.grabButton.setOnClickListener(new ButtonClickListener(position));
 
         // The cast truncates any fraction. Scores 0 to 5 light that many stars from the left.
         switch ((int) waybill.getOwner_average_store()) {
@@ -443,7 +441,7 @@ public class HuoyuanAdapter extends BaseAdapter {
         TextView freight;
         TextView remark;
         ImageView statusIcon;
-        ImageView qaingButton;
+        ImageView grabButton;
         TextView orderId;
         TextView orderType;
         LinearLayout ownerDriverLayout;
