@@ -9,6 +9,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -206,7 +207,7 @@ public class MyApplication extends MultiDexApplication {
 				LogUtils.logInfo("MyApplication","rCode:"+rCode);
 				// 1000 is the success code. On any other code, the previous province, city,
 				// district and street stay as they were.
-				if (rCode == 1000) {
+				if (rCode == AMapException.CODE_AMAP_SUCCESS) {
 					province = regeocodeResult.getRegeocodeAddress().getProvince();
 					city = regeocodeResult.getRegeocodeAddress().getCity();
 					district = regeocodeResult.getRegeocodeAddress().getDistrict();

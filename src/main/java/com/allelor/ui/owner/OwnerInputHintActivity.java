@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.help.Inputtips;
 import com.amap.api.services.help.InputtipsQuery;
 import com.amap.api.services.help.Tip;
@@ -161,7 +162,7 @@ public class OwnerInputHintActivity extends AppCompatActivity implements Inputti
     @Override
     public void onGetInputtips(List<Tip> tips, int i) {
         // Only code 1000 updates the list. Any other code leaves the previous tips on screen.
-        if (i == 1000) {
+        if (i == AMapException.CODE_AMAP_SUCCESS) {
             List<Tip> list = new ArrayList<>();
             for (int ii = 0; ii < tips.size(); ii++) {
                 Tip tip = tips.get(ii);

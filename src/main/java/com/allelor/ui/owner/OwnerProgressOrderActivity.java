@@ -23,6 +23,7 @@ import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -364,7 +365,8 @@ public class OwnerProgressOrderActivity extends Activity implements RouteSearch.
         geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
-                if (rCode != 1000 || regeocodeResult == null || regeocodeResult.getRegeocodeAddress() == null) {
+                if (rCode != AMapException.CODE_AMAP_SUCCESS || regeocodeResult == null
+                        || regeocodeResult.getRegeocodeAddress() == null) {
                     return;
                 }
                 String naddress = regeocodeResult.getRegeocodeAddress().getFormatAddress();
@@ -911,7 +913,7 @@ public class OwnerProgressOrderActivity extends Activity implements RouteSearch.
         aMap.clear();// 清理地图上的所有覆盖物
         // Only errorCode 1000 is treated as success; for any other code the map stays cleared and
         // only the loading dialog is dismissed.
-        if (errorCode == 1000) {
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
            // vehicleLastY is only filled by bindWaybill after the details response arrives, so if
            // the route result comes back first it is still null and no vehicle marker is drawn.
            if (vehicleLastY !=null) {
