@@ -383,11 +383,6 @@ public class HuoyuanDetailsActivity extends Activity implements SkipCallback {
 		}else{
 			pointLayout.setVisibility(View.GONE);
 		}
-		backButton = findViewById(R.id.back);
-		backButton.setOnClickListener(clickListener);
-		waybillLayout.setOnClickListener(clickListener);
-		confirmLayout.setOnClickListener(clickListener);
-		cancelLayout.setOnClickListener(clickListener);
 		// Only statuses 33401, 33402 and 35001 keep the grab/bid bar. For every other status the
 		// bar is hidden and the scroll view is moved down 100dp.
 		if (waybill.getStatus() == 33401 || waybill.getStatus() == 33402

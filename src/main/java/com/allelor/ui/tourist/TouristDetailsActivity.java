@@ -111,8 +111,7 @@ public class TouristDetailsActivity extends Activity implements SkipCallback {
 	}
 
 	/**
-	 * Runs only after a successful response has replaced the waybill field. The back button's
-	 * listener is attached again here; it already responds from initViews.
+	 * Runs only after a successful response has replaced the waybill field.
 	 */
 	private void bindData() {
 
@@ -232,8 +231,6 @@ public class TouristDetailsActivity extends Activity implements SkipCallback {
 			pointLayout.setVisibility(View.GONE);
 		}
 
-		backButton = (ImageView) findViewById(R.id.back);
-		backButton.setOnClickListener(clickListener);
 	}
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {
