@@ -853,11 +853,7 @@ public class HuoyuanDetailsActivity extends Activity implements SkipCallback {
 				public void onClick(View v) {
 					// The mode is sent as the "status" parameter: 1 cancels and 2 confirms. In
 					// both cases the screen is left from the success dialog once the reply arrives.
-					if (mode == 1){
-						confirmOwner(mode);
-					}else if (mode == 2){
-						confirmOwner(mode);
-					}
+					confirmOwner(mode);
 					dismiss();
 				}
 			});
