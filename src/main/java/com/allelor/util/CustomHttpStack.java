@@ -46,18 +46,9 @@ public class CustomHttpStack extends BaseHttpStack {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", request.getBodyContentType());
             connection.setFixedLengthStreamingMode(body.length);
-            OutputStream out = null;
-            try {
-                out = connection.getOutputStream();
+            try (OutputStream out = connection.getOutputStream()) {
                 out.write(body);
-                out.close();
             } catch (IOException e) {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException ignored) {
-                    }
-                }
                 connection.disconnect();
                 throw e;
             }
