@@ -250,6 +250,21 @@ public class DriverCargoTest {
         assertTrue(details.isFinishing());
     }
 
+    @Test
+    public void backFromDetailsAfterScrollingItsRowOffKeepsTheList() throws Exception {
+        String owner = owner();
+        for (int i = 0; i < 6; i++) publish(owner, 1, HZ, NJ);
+        ListView list = cargoList(driverHome());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent toDetails = Screens.nextStarted(app, 3000);
+        Activity details = Screens.open(toDetails);
+        list.setSelection(5);
+        Screens.settle(100);
+        details.findViewById(R.id.back).performClick();
+        shadowOf(menu).receiveResult(toDetails, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        assertEquals(6, list.getAdapter().getCount());
+    }
+
     // ---- agreements
 
     @Test

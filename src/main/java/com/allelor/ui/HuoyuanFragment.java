@@ -974,8 +974,11 @@ public class HuoyuanFragment extends Fragment {
                         // getChildAt counts only the rows on screen, so the position is made
                         // relative to the first visible row. For example, position 12 with row 10
                         // at the top gives child 2.
-                        ImageView buttonImg = (ImageView) waybillListView.getChildAt(position - x).findViewById(R.id.btn_source_qaing);
-                        if (isQiang) {
+                        // A row scrolled off screen has no child view; it is bound again from the
+                        // list data.
+                        View row = waybillListView.getChildAt(position - x);
+                        if (isQiang && row != null) {
+                            ImageView buttonImg = (ImageView) row.findViewById(R.id.btn_source_qaing);
                             buttonImg.setVisibility(View.GONE);
                         }
                     }
