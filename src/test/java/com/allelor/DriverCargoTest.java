@@ -283,6 +283,13 @@ public class DriverCargoTest {
             store.configs.put("driver_agreement_ver", "v" + i);
             assertEquals("修订" + i, agreement(bid, links[i]));
         }
+        // a new version whose text can't be had is fetched again on the next visit
+        store.configs.put("driver_agreement_ver", "v2");
+        store.configs.remove("driver_agreement");
+        Screens.open(started(bid, R.id.tv_tiaokuan));
+        waitFor("refusal", () -> "配置不存在".equals(dialogText(R.id.toast_txt)));
+        store.configs.put("driver_agreement", "修订2");
+        assertEquals("修订2", agreement(bid, R.id.tv_tiaokuan));
     }
 
     // ---- details of account 2148 are fetched once

@@ -425,6 +425,13 @@ public class OwnerTest {
         backend.server.store.configs.put("owner_agreement_ver", "2");
         Activity renewed = Screens.open(agreement);
         until(() -> text(renewed, R.id.zcxy).equals("发货方协议（修订）"));
+        backend.server.store.configs.put("owner_agreement_ver", "3");
+        backend.server.store.configs.remove("owner_agreement");
+        Screens.open(agreement);
+        assertEquals("配置不存在", prompt());
+        backend.server.store.configs.put("owner_agreement", "发货方协议（第三版）");
+        Activity retried = Screens.open(agreement);
+        until(() -> text(retried, R.id.zcxy).equals("发货方协议（第三版）"));
     }
 
     // ---------------------------------------------------------------- helpers

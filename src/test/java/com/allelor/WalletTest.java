@@ -380,6 +380,17 @@ public class WalletTest {
         Activity agreement = next();
         Screens.settle(1000);
         assertTrue(text(agreement, R.id.zcxy).startsWith("快捷支付服务协议"));
+        backend.server.store.configs.put("quick_payment_agreement_ver", "2");
+        backend.server.store.configs.remove("quick_payment_agreement");
+        click(card, R.id.tv_quick_payment_protocol);
+        next();
+        Screens.settle(1000);
+        assertEquals("配置不存在", toastText());
+        backend.server.store.configs.put("quick_payment_agreement", "快捷支付服务协议（修订）");
+        click(card, R.id.tv_quick_payment_protocol);
+        Activity renewed = next();
+        Screens.settle(1000);
+        assertEquals("快捷支付服务协议（修订）", text(renewed, R.id.zcxy));
         bindQuickPay(card, m, bankMobile);
         handBack(withdraw, request, card);
         Store.Bank bank = user(m).bank;

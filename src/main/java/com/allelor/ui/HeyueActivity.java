@@ -81,12 +81,10 @@ public class HeyueActivity extends AppCompatActivity {
                     if (resultCode==200){
                         JSONObject configData=userInfoJsonObject.getJSONObject("config");
                         String version=configData.getString("value");
-                        // The server version is saved before any download starts. The comparison
-                        // below still uses agreementVersion as read in onCreate, not this new
-                        // value.
+                        // The server version is saved by loadAgreement once the text is written.
+                        // The comparison below uses agreementVersion as read in onCreate.
                         versionParams=new HashMap<>();
                         versionParams.put("agreement_version_driver", version);
-                        PrefsUtil.putValues(HeyueActivity.this,"agreement_version",versionParams);
 
 //                        比较服务器和本地是否一致
                         if (agreementVersion.equals(version)){//与本地存储的一致。检查是否存在协议文件，有的话就直接在屏幕上显示txt文件，否则就联网下载。
@@ -215,6 +213,7 @@ public class HeyueActivity extends AppCompatActivity {
                         agreementText.setText(agreementStr);
 //                        写入文件
                         FileUtil.writeText(agreementStr,FileUtil.getStoragePath()+"/hyb/","driver_agreement.txt");
+                        PrefsUtil.putValues(HeyueActivity.this,"agreement_version",versionParams);
 
                         loadingDialog.dismiss();
 

@@ -77,9 +77,8 @@ public class OwnerHeYueActivity extends AppCompatActivity {
                         String versionCode = jsonObject1.getString("value");
                         versionData = new HashMap<>();
                         versionData.put("agreement_version_code",versionCode);
-                        // The new version is stored before the text is fetched, so a later visit
-                        // with a matching version uses whatever the file holds.
-                        PrefsUtil.putValues(OwnerHeYueActivity.this, "agreement_version", versionData);
+                        // The new version is stored by requestAgreementText once the text is
+                        // written, so a failed download is fetched again on the next visit.
                         if(agreementVersion.equals(versionCode)){
                             String agreementText = FileUtil.readFile(FileUtil.getStoragePath() + "/hyb/owner_agreement.txt");
                             // Empty file content is treated like a version change and triggers a
@@ -181,6 +180,7 @@ public class OwnerHeYueActivity extends AppCompatActivity {
                         // Directory and file name are passed separately here but joined into one
                         // path when read.
                         FileUtil.writeFile(agreementText,FileUtil.getStoragePath() + "/hyb/","owner_agreement.txt");
+                        PrefsUtil.putValues(OwnerHeYueActivity.this, "agreement_version", versionData);
                         loadingDialog.dismiss();
                     }else {
                         ToastDialog.show3(OwnerHeYueActivity.this, "提示", err_msg);

@@ -91,11 +91,8 @@ public class QuickPaymentProtocolActivity extends Activity {
                         String quick_payment_code = config.getString("value");
                         versionParams = new HashMap<>();
                         versionParams.put("quick_payment_code", quick_payment_code);
-                        // The server's version is stored before the agreement text is fetched. If
-                        // loadAgreement then fails, the next visit treats that version as current
-                        // and reads the cached file. An empty file still falls back to the
-                        // network.
-                        PrefsUtil.saveValues(context, "quick_payment_version", versionParams);
+                        // loadAgreement stores the server's version once the text is written, so
+                        // a failed fetch is tried again on the next visit.
                         // Same version as before: use the cached agreement file if it has content
                         if (localVersionCode.equals(quick_payment_code)) {
                             String agreement = FileUtil.readFile(FileUtil.getRootPath() + "/hyb/" + "quick_payment.txt");
@@ -197,6 +194,7 @@ public class QuickPaymentProtocolActivity extends Activity {
                         // Same directory and file name that checkVersion reads from, so the next
                         // visit with an unchanged version can skip the network.
                         FileUtil.writeFile(quick_payment_agreement, FileUtil.getRootPath() + "/hyb/", "quick_payment.txt");
+                        PrefsUtil.saveValues(context, "quick_payment_version", versionParams);
                         loadingDialog.dismiss();
                     } else {
                         ToastDialog.show3(context, "提示",msg);
