@@ -256,6 +256,27 @@ public class DriverOrderTest {
     }
 
     @Test
+    public void batchFilterRelabelsOnConfirmAndKeepsItsStageOnCancel() throws Exception {
+        taken();
+        int atPickup = taken();
+        reported(atPickup, 1);
+        Activity batch = batch(orders());
+        ListView rows = batch.findViewById(R.id.listView);
+        batch.findViewById(R.id.tv_batch_feedback).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.rb_ddfhd).performClick();
+        filter.findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> rows.getAdapter().getCount() == 1 && id(rows, 0) == atPickup);
+        assertEquals("离开发货点", text(batch, R.id.btn_batch));
+        batch.findViewById(R.id.tv_batch_feedback).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+        batch.findViewById(R.id.btn_check_all).performClick();
+        batch.findViewById(R.id.btn_batch).performClick();
+        waitFor(() -> shown().equals("成功反馈1单"));
+        assertEquals(36101, status(atPickup));
+    }
+
+    @Test
     public void batchSubmitWithNothingSelectedIsRefused() throws Exception {
         int id = taken();
         Activity batch = batch(orders());

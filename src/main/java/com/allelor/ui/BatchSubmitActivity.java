@@ -182,7 +182,8 @@ public class BatchSubmitActivity extends Activity {
         batchButton.setOnClickListener(clickListener);
         feedbackButton.setOnClickListener(clickListener);
 
-        // The button label is set only here, from the status present when the activity starts.
+        // The button label is set here from the status present when the activity starts, and again
+        // when the filter dialog confirms another status.
         switch (status) {
             case 0:
                 batchButton.setText("到达发货点");
@@ -589,6 +590,8 @@ public class BatchSubmitActivity extends Activity {
          * Shadows the activity's context field inside the dialog.
          */
         private Context context;
+        /** The status picked in the dialog; it becomes the filter only on confirm. */
+        private int selectedStatus;
 
         public ScreenOrderDialog(Context context, int theme) {
             super(context, theme);
@@ -604,23 +607,21 @@ public class BatchSubmitActivity extends Activity {
             cancelButton = (TextView) findViewById(R.id.tv_cancel);
             confirmButton.setOnClickListener(clickListener);
             cancelButton.setOnClickListener(clickListener);
-            // This writes the activity's status field, not a dialog field. It happens as soon as
-            // the dialog is created, so opening and then cancelling still leaves the filter at 0,
-            // with no reload.
-            status = 0;
+            // Matches the radio button the layout checks first; cancelling leaves the filter as it was.
+            selectedStatus = 0;
             radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     switch (checkedId) {
                         case R.id.rb_ycj:
-                            status = 0;
+                            selectedStatus = 0;
                             break;
                         case R.id.rb_ddfhd:
-                            status = 1;
+                            selectedStatus = 1;
                             break;
                         case R.id.rb_ztz:
-                            status = 2;
+                            selectedStatus = 2;
                             break;
 
                         default:
@@ -641,6 +642,8 @@ public class BatchSubmitActivity extends Activity {
                 switch (v.getId()) {
                     case R.id.tv_confirm:
                         ScreenOrderDialog.this.dismiss();
+                        status = selectedStatus;
+                        batchButton.setText(new String[] {"到达发货点", "离开发货点", "到达收货点"}[status]);
                         loadWaybills();
                         break;
                     case R.id.tv_cancel:
