@@ -381,6 +381,22 @@ public class MeTest {
     }
 
     @Test
+    public void messageTappedWhileTheServerIsUnreachableSaysTheWaybillCantBeOpened() throws Exception {
+        backend.register("13940000015", PWD, "1");
+        Activity home = home("13940000016", "2", u -> {});
+        publish(token("13940000015"));
+        home.findViewById(R.id.userMessage).performClick();
+        MessageActivity messages = next(home);
+        Screens.settle(1000);
+        backend.server.stop();
+        ((ListView) messages.findViewById(R.id.message_list)).performItemClick(null, 0, 0);
+        Screens.settle(1500);
+        // one reply for marking it read, one for opening its waybill
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.toast_txt) != null
+                && "网络异常访问失败".equals(((TextView) d.findViewById(R.id.toast_txt)).getText().toString())));
+    }
+
+    @Test
     public void ownerRefreshesMarksAllReadAndOpensTheReservedWaybill() throws Exception {
         backend.register("13940000007", PWD, "2");
         backend.register("13940000008", PWD, "2");

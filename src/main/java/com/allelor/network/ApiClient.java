@@ -11,6 +11,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.allelor.application.MyApplication;
 import com.allelor.util.ApiUrls;
 import com.allelor.util.PrefsUtil;
+import com.allelor.util.ToastDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,11 +63,11 @@ public class ApiClient {
 						}
 					}, new Response.ErrorListener() {
 
-						// On failure the callback is never called, so the caller gets no result at
-						// all.
+						// On failure the callback is not called; the user is told, as by the app's
+						// other requests.
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							// errors are ignored
+							ToastDialog.show3(context, "提示", "网络异常访问失败");
 						}
 					}) {
 				protected HashMap<String, String> buildParams() {
