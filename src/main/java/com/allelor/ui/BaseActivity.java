@@ -72,7 +72,8 @@ public class BaseActivity extends Activity {
 						District districtModel = new District(
 								districtList.get(k).getName(),
 								districtList.get(k).getCode());
-						districtCodeMap.put(districtList.get(k).getName(), districtList.get(k).getCode());
+						// Keyed by city and district name, as names such as 鼓楼区 recur in several cities.
+						districtCodeMap.put(citys[j] + districtList.get(k).getName(), districtList.get(k).getCode());
 						districtArray[k] = districtModel;
 						districts[k] = districtArray[k].getName();
 					}
